@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+public interface InstanceCompanyKeys {
+	String getInstanceId();
+
+	String getCompanyId();
+}

@@ -1,0 +1,6 @@
+package cz.talretro.auth;
+
+public abstract class AuthBase extends AuthBaseV1
+{
+
+}

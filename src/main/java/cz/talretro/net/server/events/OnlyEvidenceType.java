@@ -1,0 +1,19 @@
+package cz.talretro.net.server.events;
+
+import cz.talretro.api.EvidenceType;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Limits a handler type to the listed evidence types. It needs runtime retention so it can be read
+ * by reflection.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface OnlyEvidenceType {
+
+	EvidenceType[] value();
+}

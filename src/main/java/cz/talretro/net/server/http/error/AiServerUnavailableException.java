@@ -1,0 +1,32 @@
+package cz.talretro.net.server.http.error;
+
+import cz.talretro.api.BundleAccessor;
+import cz.talretro.net.server.http.status.BadGateway;
+import cz.talretro.service.exception.FixopiaIgnoredException;
+
+import javax.ws.rs.core.Response;
+
+/**
+ * As a FixopiaIgnoredException it is not sent to Fixopia when it is the deepest cause; the HTML
+ * page uses the generic "500" template.
+ */
+public class AiServerUnavailableException extends AbstractLocalizedException implements FixopiaIgnoredException {
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public Response.StatusType getResponseStatus() {
+		return new BadGateway();
+	}
+
+	@Override
+	public String getResponseTemplate() {
+		return "500";
+	}
+
+	@Override
+	public String getLocalizedMessage(BundleAccessor bundleAccessor) {
+		return bundleAccessor.getMessage("aiServerUnavailable", "AI server není dostupný, zkuste to prosím později.");
+	}
+
+}

@@ -1,0 +1,7 @@
+package cz.talretro.net.server.http.error;
+
+/**
+ * Marker interface for exceptions that are ignored in Fixopia.
+ */
+public interface FixopiaIgnoredException {
+}

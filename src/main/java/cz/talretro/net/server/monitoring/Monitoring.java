@@ -1,0 +1,5 @@
+package cz.talretro.net.server.monitoring;
+
+public interface Monitoring {
+
+}
