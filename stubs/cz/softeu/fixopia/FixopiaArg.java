@@ -8,13 +8,13 @@ public class FixopiaArg {
 
 	private final String name;
 	private final String description;
-	private final String value;
+	private final Object value;
 	private final boolean send;
 
 	/**
 	 * @param send whether the value goes into the report
 	 */
-	public FixopiaArg(String name, String description, String value, boolean send) {
+	public FixopiaArg(String name, String description, Object value, boolean send) {
 		this.name = name;
 		this.description = description;
 		this.value = value;
@@ -29,7 +29,7 @@ public class FixopiaArg {
 		return description;
 	}
 
-	public String getValue() {
+	public Object getValue() {
 		return value;
 	}
 

@@ -1,6 +1,5 @@
 package cz.talretro.api;
 
-import cz.talretro.net.server.cloud.InstanceRegistry;
 
 /**
  * Force instance and company for current thread.
@@ -46,7 +45,7 @@ public class CurrentInstanceCompanyKeys {
 	 *            companyId
 	 */
 	public static void set(String instanceId, String companyId) {
-		InstanceRegistry.FORCE_INSTANCE.set(instanceId);
+		setInstanceId(instanceId);
 		CurrentCompanyKeyThreadLocal.set(companyId);
 	}
 
@@ -54,8 +53,67 @@ public class CurrentInstanceCompanyKeys {
 	 * Remove instance Id and company Id.
 	 */
 	public static void remove() {
-		InstanceRegistry.FORCE_INSTANCE.remove();
+		removeInstanceId();
 		CurrentCompanyKeyThreadLocal.remove();
+	}
+
+	/**
+	 * Instance forced for the current thread (read by the cloud instance registry before the
+	 * request address).
+	 */
+	private static final ThreadLocal<String> INSTANCE_ID = new ThreadLocal<String>();
+
+	/**
+	 * @param instanceId null removes the instance
+	 */
+	public static void setInstanceId(String instanceId) {
+		if (instanceId == null) {
+			INSTANCE_ID.remove();
+		} else {
+			INSTANCE_ID.set(instanceId);
+		}
+	}
+
+	public static String getInstanceId() {
+		return INSTANCE_ID.get();
+	}
+
+	public static void removeInstanceId() {
+		INSTANCE_ID.remove();
+	}
+
+	/**
+	 * @param companyId null removes the company
+	 */
+	public static void setCompanyId(String companyId) {
+		CurrentCompanyKeyThreadLocal.set(companyId);
+	}
+
+	public static String getCompanyId() {
+		return CurrentCompanyKeyThreadLocal.get();
+	}
+
+	public static void removeCompanyId() {
+		CurrentCompanyKeyThreadLocal.remove();
+	}
+
+	public static void setAll(String instanceId, String companyId) {
+		set(instanceId, companyId);
+	}
+
+	public static void setAll(InstanceCompanyKeys instanceCompanyKeys) {
+		set(instanceCompanyKeys);
+	}
+
+	public static void removeAll() {
+		remove();
+	}
+
+	/**
+	 * Clears both keys at the end of a request.
+	 */
+	public static void clearAll() {
+		remove();
 	}
 
 }

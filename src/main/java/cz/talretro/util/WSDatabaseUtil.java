@@ -20,6 +20,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -227,6 +228,22 @@ public final class WSDatabaseUtil {
 			}
 		}.execute(query, params);
 
+	}
+
+	/**
+	 * Vrati tabulky daneho schematu, jmena uz uvozena pro pouziti v SQL prikazu.
+	 */
+	public List<String> listTablesForSchema(final String schema) throws SQLException {
+		return new JdbcQueryExecutor<List<String>>() {
+			@Override
+			protected List<String> process(ResultSet resultSet) throws SQLException {
+				List<String> tables = new ArrayList<String>();
+				while (resultSet.next()) {
+					tables.add(resultSet.getString(1));
+				}
+				return tables;
+			}
+		}.execute("SELECT quote_ident(tablename) FROM pg_tables WHERE schemaname = ? ORDER BY tablename", schema);
 	}
 
 	/**

@@ -328,7 +328,7 @@ public class CommandLineParser {
         // properties are applied, and the configuration keeps its constructor values.
         ServerConfiguration config = new ServerConfiguration();
         try {
-            cz.talretro.net.server.CommandLineParser parser = new PosixParser();
+            org.apache.commons.cli.CommandLineParser parser = new PosixParser();
             CommandLine cl = parser.parse(options, args);
 
             // Help returns before any file is touched.

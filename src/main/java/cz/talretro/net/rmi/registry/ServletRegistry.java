@@ -5,7 +5,7 @@ import cz.talretro.net.connector.ServerAuthenticator;
 import cz.talretro.net.rmi.internal.MethodCall;
 import cz.talretro.net.rmi.internal.Response;
 import cz.talretro.net.server.services.TalreTroPrincipal;
-import cz.talretro.service.exception.ServerStartingException;
+import cz.talretro.net.server.http.error.ServerStartingException;
 import cz.talretro.util.WSServerUtil;
 
 import java.io.IOException;

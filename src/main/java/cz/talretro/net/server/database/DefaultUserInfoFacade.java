@@ -44,7 +44,7 @@ public class DefaultUserInfoFacade implements UserInfoFacade {
     }
     if (ui.getOidCsSkupina() == null) {
       // je nutne nastavit vychozi skupinu
-      ui.setOidCsSkupina(centralServerDatabase.findDefaultSkupina());
+      ui.setOidCsSkupina(centralServerDatabase.getDefaultGroup());
     }
   }
 

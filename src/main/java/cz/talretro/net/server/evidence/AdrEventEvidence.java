@@ -3,6 +3,7 @@ package cz.talretro.net.server.evidence;
 import com.sun.jersey.api.view.ImplicitProduces;
 
 import cz.talretro.api.DataType;
+import cz.talretro.service.WSBusinessException;
 import cz.talretro.net.server.services.EvidenceResource;
 
 import java.util.Collection;
@@ -14,7 +15,7 @@ import java.util.Collection;
 public class AdrEventEvidence extends EvidenceResource
 {
     @Override
-    public Collection<DataType> getSupportedFormats()
+    public Collection<DataType> getSupportedFormats() throws WSBusinessException
     {
         Collection<DataType> sf = super.getSupportedFormats();
         sf.add(DataType.icalendar);

@@ -28,7 +28,7 @@ import javax.ws.rs.core.Variant;
 public class AdresarEvidence extends EvidenceResource
 {
     @Override
-    public Collection<DataType> getSupportedFormats()
+    public Collection<DataType> getSupportedFormats() throws WSBusinessException
     {
         Collection<DataType> sf = super.getSupportedFormats();
         sf.add(DataType.vcard);

@@ -3,6 +3,7 @@ package cz.talretro.net.server.evidence;
 import com.sun.jersey.api.view.ImplicitProduces;
 
 import cz.talretro.api.DataType;
+import cz.talretro.service.WSBusinessException;
 import cz.talretro.net.server.services.EvidenceResource;
 
 import java.util.Collection;
@@ -14,7 +15,7 @@ import java.util.Collection;
 public class InvoiceEvidence extends EvidenceResource
 {
     @Override
-    public Collection<DataType> getDetailSupportedFormats()
+    public Collection<DataType> getDetailSupportedFormats() throws WSBusinessException
     {
         Collection<DataType> sf = super.getDetailSupportedFormats();
         sf.add(DataType.isdocx);
@@ -22,7 +23,7 @@ public class InvoiceEvidence extends EvidenceResource
     }
     
     @Override
-    public Collection<DataType> getListSupportedFormats()
+    public Collection<DataType> getListSupportedFormats() throws WSBusinessException
     {
     	Collection<DataType> sf = super.getListSupportedFormats();
         sf.add(DataType.icalendar);

@@ -395,7 +395,7 @@ public class AuthHandlerFilter implements Filter {
                     response.addHeader("Set-Cookie", getAuthCookie(authToken.getAuthSessionId(), request.isSecure()));
                     aa.setAuthSessionId(authToken.getAuthSessionId());
                 }
-                request.setUserPrincipal(new TalreTroPrincipal(resolvedUserInfo, (AuthSessionInfo) null, aa.getAuthSessionId(), serverAuth, clientType));
+                request.setUserPrincipal(new TalreTroPrincipal(resolvedUserInfo, (String) null, aa.getAuthSessionId(), serverAuth, clientType));
                 aa.setUserInfo(resolvedUserInfo);
                 authenticated = true;
                 PreferredAuthenticator.set(aa);

@@ -5,7 +5,7 @@ import com.sun.jersey.spi.resource.Singleton;
 import cz.talretro.net.connector.CreateCompanyInfo;
 import cz.talretro.net.server.CompanyUtil;
 import cz.talretro.net.server.DatabaseManagerFactory;
-import cz.talretro.net.server.ServerConfiguration;
+import cz.talretro.api.ServerConfiguration;
 import cz.talretro.net.server.tcp.ServerUtils;
 import cz.talretro.service.WSPostgreBackup;
 import cz.talretro.service.WSPostgreRestore;

@@ -86,7 +86,7 @@ public class EvidenceMapping {
         } catch (IllegalAccessException ex) {
             throw new RuntimeException(ex);
         }
-        er.setup(mapping.getPath(), mapping.getEvidenceType(), companyResource, securityContext, uriInfo);
+        er.setup(companyResource.getUserContext(), mapping.getPath(), mapping.getEvidenceType(), companyResource, securityContext, uriInfo);
         return er;
     }
 

@@ -14,7 +14,7 @@ import cz.talretro.net.server.services.AbstractCompanyResource;
 import cz.talretro.net.server.services.CompanyManager;
 import cz.talretro.net.server.services.data.ContextableStatusResponse;
 import cz.talretro.net.server.services.data.StatusResponse;
-import cz.talretro.service.exception.FixopiaIgnoredException;
+import cz.talretro.net.server.http.error.FixopiaIgnoredException;
 
 import java.io.IOException;
 import java.util.List;

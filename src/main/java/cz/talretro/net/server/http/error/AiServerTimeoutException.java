@@ -2,7 +2,7 @@ package cz.talretro.net.server.http.error;
 
 import cz.talretro.api.BundleAccessor;
 import cz.talretro.net.server.http.status.GatewayTimeout;
-import cz.talretro.service.exception.FixopiaIgnoredException;
+import cz.talretro.net.server.http.error.FixopiaIgnoredException;
 
 import javax.ws.rs.core.Response;
 

@@ -1,7 +1,7 @@
 package cz.talretro.net.server.http.error;
 
 import cz.talretro.api.BundleAccessor;
-import cz.talretro.service.exception.FixopiaIgnoredException;
+import cz.talretro.net.server.http.error.FixopiaIgnoredException;
 
 import javax.ws.rs.core.Response;
 

@@ -19,6 +19,7 @@ public class InstanceUpgradeResult {
     private String message;
     private long duration;
     private Collection<CompanyUpgradeResult> errors;
+    private Collection<CompanyUpgradeResult> skipped;
 
 	public InstanceUpgradeResult() {
     }
@@ -74,4 +75,16 @@ public class InstanceUpgradeResult {
         return errors;
     }
 
+    /**
+     * Companies whose upgrade was not attempted, in one skipped element.
+     */
+    @XmlElementWrapper
+    @XmlElement(name = "company")
+    public Collection<CompanyUpgradeResult> getSkipped() {
+        return skipped;
+    }
+
+    public void setSkipped(Collection<CompanyUpgradeResult> skipped) {
+        this.skipped = skipped;
+    }
 }

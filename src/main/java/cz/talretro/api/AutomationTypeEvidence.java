@@ -1,0 +1,8 @@
+package cz.talretro.api;
+
+
+/**
+ * Evidence AutomationTypeEvidence of the company engine.
+ */
+public interface AutomationTypeEvidence extends Evidence<Object> {
+}

@@ -1,0 +1,8 @@
+package cz.talretro.api;
+
+
+/**
+ * Evidence ClenKonVykDphEvidence of the company engine.
+ */
+public interface ClenKonVykDphEvidence extends Evidence<Object> {
+}

@@ -1,0 +1,28 @@
+package cz.talretro.api.objednani;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAnyElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+import org.w3c.dom.Element;
+
+/**
+ * Goods to be ordered for production (REST entity filled by the company engine).
+ */
+@XmlRootElement(name = "talretro")
+public class ZboziProVyrobuWrapper {
+
+	/** The elements of the body. */
+	@XmlAnyElement
+	private List<Element> content = new ArrayList<>();
+
+	public List<Element> getContent() {
+		return content;
+	}
+
+	public void setContent(List<Element> content) {
+		this.content = content;
+	}
+}
