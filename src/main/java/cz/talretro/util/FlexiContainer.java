@@ -44,6 +44,12 @@ public final class FlexiContainer {
 
 	private static final Logger LOG = LoggerFactory.getLogger(FlexiContainer.class);
 
+	/**
+	 * Guards every container: components are added and created while other threads (request
+	 * threads, threads that components start) look components up.
+	 */
+	private static final Object LOCK = new Object();
+
 	private static final FlexiContainer MAIN = new FlexiContainer(null);
 
 	private final MutablePicoContainer pico;
@@ -93,7 +99,9 @@ public final class FlexiContainer {
 	}
 
 	public static boolean existsMainComponent(Class<?> type) {
-		return MAIN.pico.getComponentAdapter(type, (NameBinding) null) != null;
+		synchronized (LOCK) {
+			return MAIN.pico.getComponentAdapter(type, (NameBinding) null) != null;
+		}
 	}
 
 	/**
@@ -131,7 +139,9 @@ public final class FlexiContainer {
 	 * Starts the components with a lifecycle; see the class comment.
 	 */
 	public void start() {
-		pico.start();
+		synchronized (LOCK) {
+			pico.start();
+		}
 	}
 
 	/**
@@ -139,22 +149,30 @@ public final class FlexiContainer {
 	 * children.
 	 */
 	public void dispose() {
-		pico.dispose();
+		synchronized (LOCK) {
+			pico.dispose();
+		}
 	}
 
 	public FlexiContainer addComponent(Object componentClassOrInstance) {
-		pico.addComponent(componentClassOrInstance);
+		synchronized (LOCK) {
+			pico.addComponent(componentClassOrInstance);
+		}
 		return this;
 	}
 
 	public FlexiContainer addComponent(Object key, Object implementationClassOrInstance) {
-		pico.addComponent(key, implementationClassOrInstance);
+		synchronized (LOCK) {
+			pico.addComponent(key, implementationClassOrInstance);
+		}
 		return this;
 	}
 
 	public FlexiContainer addInstances(Object... instances) {
-		for (Object instance : instances) {
-			pico.addComponent(instance);
+		synchronized (LOCK) {
+			for (Object instance : instances) {
+				pico.addComponent(instance);
+			}
 		}
 		return this;
 	}
@@ -171,7 +189,9 @@ public final class FlexiContainer {
 	}
 
 	public <T> T getComponentIfExists(Class<T> type) {
-		return pico.getComponent(type);
+		synchronized (LOCK) {
+			return pico.getComponent(type);
+		}
 	}
 
 	/**
@@ -179,8 +199,10 @@ public final class FlexiContainer {
 	 * components of child containers can receive it.
 	 */
 	public <T> T createComponent(Class<T> componentClass) {
-		pico.addComponent(componentClass);
-		return pico.getComponent(componentClass);
+		synchronized (LOCK) {
+			pico.addComponent(componentClass);
+			return pico.getComponent(componentClass);
+		}
 	}
 
 	/**
@@ -189,12 +211,16 @@ public final class FlexiContainer {
 	 */
 	public FlexiContainer createChild() {
 		final FlexiContainer child = new FlexiContainer(this);
-		pico.addChildContainer(child.pico);
+		synchronized (LOCK) {
+			pico.addChildContainer(child.pico);
+		}
 		return child;
 	}
 
 	public void removeChild(FlexiContainer child) {
-		pico.removeChildContainer(child.pico);
+		synchronized (LOCK) {
+			pico.removeChildContainer(child.pico);
+		}
 	}
 
 	/**
