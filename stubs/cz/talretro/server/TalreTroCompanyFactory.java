@@ -17,6 +17,7 @@ import cz.talretro.vo.DatabaseInfo;
 
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 public class TalreTroCompanyFactory implements CompanyContextFactory {
 
@@ -48,9 +49,43 @@ public class TalreTroCompanyFactory implements CompanyContextFactory {
 		return null;
 	}
 
+	/**
+	 * The server's own texts; the engine's texts mark their arguments with "%p", which are
+	 * replaced in order.
+	 */
 	@Override
 	public BundleAccessor getBundleAccessor(Locale locale) {
-		return new ServerBundleAccessorImpl(locale.getLanguage());
+		final ServerBundleAccessorImpl texts = new ServerBundleAccessorImpl(locale.getLanguage());
+		return new BundleAccessor() {
+			@Override
+			public String getActionTitle(String key) {
+				return key;
+			}
+
+			@Override
+			public String getDialogTitle(String key) {
+				return texts.getDialogTitle(key);
+			}
+
+			@Override
+			public String getLabelTitle(String key) {
+				return texts.getLabelTitle(key);
+			}
+
+			@Override
+			public String getMessage(String itemName, String defaultMessage) {
+				return texts.getMessage(itemName, defaultMessage);
+			}
+
+			@Override
+			public String getMessage(String itemName, String defaultMessage, Object... params) {
+				String message = texts.getMessage(itemName, defaultMessage);
+				for (Object param : params) {
+					message = message.replaceFirst("%p", Matcher.quoteReplacement(String.valueOf(param)));
+				}
+				return message;
+			}
+		};
 	}
 
 	/**

@@ -9,7 +9,13 @@ public enum VirtualEvidenceType implements EvidenceTypeContract {
 	POKLADNI_KNIHA("pokladni-kniha", "cash-book", "PokladniKnihaEvidenceResource"),
 	BANKOVNI_KNIHA("bankovni-kniha", "bank-book", "BankovniKnihaEvidenceResource"),
 	PRIZNANI_DPH("priznani-dph", "vat-return", "PriznaniDphEvidenceResource"),
-	KONTROLNI_HLASENI("kontrolni-hlaseni", "vat-control-statement", "KonVykDphVirtualEvidenceResource");
+	KONTROLNI_HLASENI("kontrolni-hlaseni", "vat-control-statement", "KonVykDphVirtualEvidenceResource"),
+	SOUHRNNE_HLASENI("souhrnne-hlaseni", "ec-sales-list", "SouhrnneHlaseniVirtualEvidenceResource"),
+	PRIZNANI_DAN_PO("priznani-dan-po", "corporate-income-tax-return", "PriznaniDanPoEvidenceResource"),
+	JMHZ("jmhz", "monthly-employer-report", "JmhzEvidenceResource"),
+	REGZEC("regzec", "employee-registration", "RegzecEvidenceResource"),
+	PAROVANI_UHRAD("parovani-uhrad", "payment-matching", "ParovaniUhradEvidenceResource"),
+	OBJEDNANI("objednani", "ordering", "ObjednaniEvidenceResource");
 
 
 	private final String path;

@@ -201,6 +201,10 @@ public class DatabaseInfo implements WebDavObj, Serializable {
 	}
 
 	/** Size of the company database in bytes, when it was measured. */
+	public Long getSize() {
+		return size;
+	}
+
 	public void setSize(Long size) {
 		this.size = size;
 	}

@@ -40,4 +40,8 @@ public class UserAccessInfo implements Serializable {
 	public String getName() {
 		return name;
 	}
+
+	public List<AccessInfo> getAccessList() {
+		return accessList;
+	}
 }

@@ -8,6 +8,9 @@ import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,9 +19,12 @@ import java.util.concurrent.TimeUnit;
 /**
  * The server as its start command runs it: TalreTroServer.main in a JVM of its own, with a
  * configuration that points it at the local PostgreSQL and a free port. One server serves all tests
- * of a run; it is stopped when the test JVM ends.
+ * of a run, on a central database created anew; it is stopped when the test JVM ends. The
+ * PostgreSQL port is 5432 unless the environment variable TALRETRO_TEST_PG_PORT names another.
  */
 final class ServerProcess {
+
+	static final String PG_PORT = System.getenv().getOrDefault("TALRETRO_TEST_PG_PORT", "5432");
 
 	private static ServerProcess running;
 
@@ -48,6 +54,10 @@ final class ServerProcess {
 			try (ServerSocket socket = new ServerSocket(0)) {
 				port = socket.getLocalPort();
 			}
+			try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + PG_PORT + "/postgres", "postgres", "");
+					Statement statement = connection.createStatement()) {
+				statement.execute("DROP DATABASE IF EXISTS \"centralServer\" WITH (FORCE)");
+			}
 			running = new ServerProcess(port, start("-c", writeConfiguration(port).getPath()));
 			Runtime.getRuntime().addShutdownHook(new Thread(running::stop));
 			running.awaitLine(" on 127.0.0.1:" + port + " (version ", 90);
@@ -76,7 +86,7 @@ final class ServerProcess {
 			file.deleteOnExit();
 			Files.writeString(file.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 					+ "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
-					+ "<entry key=\"host\">127.0.0.1</entry>\n<entry key=\"port\">5432</entry>\n"
+					+ "<entry key=\"host\">127.0.0.1</entry>\n<entry key=\"port\">" + PG_PORT + "</entry>\n"
 					+ "<entry key=\"user\">postgres</entry>\n<entry key=\"password\"></entry>\n"
 					+ "<entry key=\"defaultPort\">" + port + "</entry>\n<entry key=\"precreateCount\">0</entry>\n"
 					+ "</properties>\n");

@@ -1,0 +1,17 @@
+<!DOCTYPE html>
+<html lang="${languageCode}">
+<head>
+<meta charset="utf-8">
+<title>Přístup odepřen</title>
+</head>
+<body>
+<h1>Přístup odepřen</h1>
+<#if (it.message.msg)?? && it.message.msg?has_content>
+<p>${it.message.msg?html}</p>
+</#if>
+<#if (it.message.detail)?? && it.message.detail?has_content>
+<pre>${it.message.detail?html}</pre>
+</#if>
+<p><a href="/">Úvodní stránka</a></p>
+</body>
+</html>

@@ -1,0 +1,18 @@
+<!DOCTYPE html>
+<html lang="${languageCode}">
+<head>
+<meta charset="utf-8">
+<title>Nedostatečná oprávnění</title>
+</head>
+<body>
+<h1>Nedostatečná oprávnění</h1>
+<#if (it.message.msg)?? && it.message.msg?has_content>
+<p>${it.message.msg?html}</p>
+</#if>
+<#if (it.message.detail)?? && it.message.detail?has_content>
+<pre>${it.message.detail?html}</pre>
+</#if>
+<#if !isLogged><p><a href="/login-logout/login-form">Přihlásit se</a></p></#if>
+<p><a href="/">Úvodní stránka</a></p>
+</body>
+</html>
