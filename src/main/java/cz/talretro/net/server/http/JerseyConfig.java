@@ -32,6 +32,7 @@ import cz.talretro.net.server.http.error.WSAccessDeniedExceptionMapper;
 import cz.talretro.net.server.http.error.WSApplicationExceptionMapper;
 import cz.talretro.net.server.http.error.WSUserEmailDuplicatedExceptionMapper;
 import cz.talretro.net.server.http.error.WebApplicationExceptionMapper;
+import cz.talretro.net.server.services.JsonCreds;
 import cz.talretro.net.server.services.RootResource;
 import cz.talretro.net.server.services.readers.UserInfoJsonReaderProvider;
 import cz.talretro.net.server.services.readers.UserInfoXmlReaderProvider;
@@ -219,6 +220,7 @@ public class JerseyConfig extends DefaultResourceConfig {
 		getClasses().add(XMLRootWriterProvider.class);
 		getClasses().add(UserInfoXmlReaderProvider.class);
 		getClasses().add(UserInfoJsonReaderProvider.class);
+		getClasses().add(JsonCreds.Reader.class);
 		getClasses().add(FileResultWriter.class);
 		getClasses().add(ObjectOutputStreamWriterProvider.class);
 		// Jersey picks an exception mapper by the closest exception type, not by the order in
