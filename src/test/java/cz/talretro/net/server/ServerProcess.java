@@ -6,6 +6,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -22,11 +26,24 @@ import java.util.concurrent.TimeUnit;
  * of a run, on a central database created anew; it is stopped when the test JVM ends. The
  * PostgreSQL port is 5432 unless the environment variable TALRETRO_TEST_PG_PORT names another.
  */
-final class ServerProcess {
+public final class ServerProcess {
+
+	/** The server-level login written to server-auth.xml beside the configuration. */
+	public static final String SERVER_AUTH_USER = "server-admin";
+	public static final String SERVER_AUTH_PASSWORD = "Server.Heslo-77";
+
+	/** The first administrator, created through /login-logout/first-user by {@link #ensureAdmin()}. */
+	public static final String ADMIN = "admin1";
+	public static final String ADMIN_PASSWORD = "Tajne.Heslo-42";
+	public static final String ADMIN_EMAIL = "admin1@example.com";
+
+	private static final HttpClient HTTP = HttpClient.newHttpClient();
 
 	static final String PG_PORT = System.getenv().getOrDefault("TALRETRO_TEST_PG_PORT", "5432");
 
 	private static ServerProcess running;
+
+	private boolean adminCreated;
 
 	final int port;
 	private final Process process;
@@ -48,7 +65,7 @@ final class ServerProcess {
 		reader.start();
 	}
 
-	static synchronized ServerProcess get() throws Exception {
+	public static synchronized ServerProcess get() throws Exception {
 		if (running == null) {
 			int port;
 			try (ServerSocket socket = new ServerSocket(0)) {
@@ -82,8 +99,16 @@ final class ServerProcess {
 
 	static File writeConfiguration(int port) {
 		try {
-			File file = File.createTempFile("talretro-server", ".xml");
+			File dir = Files.createTempDirectory("talretro-server").toFile();
+			File file = new File(dir, "server.xml");
+			File serverAuth = new File(dir, "server-auth.xml");
+			dir.deleteOnExit();
 			file.deleteOnExit();
+			serverAuth.deleteOnExit();
+			Files.writeString(serverAuth.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+					+ "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
+					+ "<entry key=\"username\">" + SERVER_AUTH_USER + "</entry>\n<entry key=\"password\">" + SERVER_AUTH_PASSWORD + "</entry>\n"
+					+ "</properties>\n");
 			Files.writeString(file.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 					+ "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
 					+ "<entry key=\"host\">127.0.0.1</entry>\n<entry key=\"port\">" + PG_PORT + "</entry>\n"
@@ -96,7 +121,7 @@ final class ServerProcess {
 		}
 	}
 
-	String baseUrl() {
+	public String baseUrl() {
 		return "http://127.0.0.1:" + port;
 	}
 
@@ -119,6 +144,54 @@ final class ServerProcess {
 			Thread.sleep(200);
 		}
 		throw new AssertionError("No line with '" + text + "' in the server's output:\n" + String.join("\n", output));
+	}
+
+	/**
+	 * Creates the first administrator unless this run already did; answers the creating request,
+	 * or null when it was created before.
+	 */
+	public synchronized HttpResponse<String> ensureAdmin() throws IOException, InterruptedException {
+		if (adminCreated) {
+			return null;
+		}
+		HttpResponse<String> response = send(request("/login-logout/first-user").header("Content-Type", "application/json")
+				.PUT(HttpRequest.BodyPublishers.ofString("{\"user\":{\"username\":\"" + ADMIN + "\",\"password\":\"" + ADMIN_PASSWORD
+						+ "\",\"password2\":\"" + ADMIN_PASSWORD + "\",\"email\":\"" + ADMIN_EMAIL + "\"}}")));
+		adminCreated = response.body().contains("\"success\":true");
+		if (!adminCreated) {
+			throw new AssertionError("The first administrator was not created: " + response.statusCode() + " " + response.body());
+		}
+		return response;
+	}
+
+	/**
+	 * Logs the administrator in with the login form post and answers the new session id.
+	 */
+	public String adminSession() throws IOException, InterruptedException {
+		ensureAdmin();
+		HttpResponse<String> response = send(request("/login-logout/login.json").header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("username=" + ADMIN + "&password=" + ADMIN_PASSWORD)));
+		return cookie(response, "authSessionId");
+	}
+
+	public HttpRequest.Builder request(String path) {
+		return HttpRequest.newBuilder(URI.create(baseUrl() + path));
+	}
+
+	public static HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {
+		return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * The value of a cookie that the response sets, or null.
+	 */
+	public static String cookie(HttpResponse<?> response, String name) {
+		for (String header : response.headers().allValues("Set-Cookie")) {
+			if (header.startsWith(name + "=")) {
+				return header.substring(name.length() + 1).split(";", 2)[0];
+			}
+		}
+		return null;
 	}
 
 	void stop() {
