@@ -34,9 +34,13 @@ public class LicenseWrapper {
 		this.securityContext = securityContext;
 	}
 
+	/**
+	 * A plain LicenseWrapper, not the subclass: JAXB writes only the class that carries the root
+	 * element.
+	 */
 	@GET
 	public LicenseWrapper getXml() {
-		return this;
+		return new LicenseWrapper(license, securityContext);
 	}
 
 	@XmlElement(name = "license")
