@@ -22,13 +22,16 @@ import java.util.concurrent.TimeUnit;
  * of a run, on a central database created anew; it is stopped when the test JVM ends. The
  * PostgreSQL port is 5432 unless the environment variable TALRETRO_TEST_PG_PORT names another.
  */
-final class ServerProcess {
+public final class ServerProcess {
 
 	static final String PG_PORT = System.getenv().getOrDefault("TALRETRO_TEST_PG_PORT", "5432");
+	/** Server-level login (server-auth.xml beside the configuration): instance administration. */
+	public static final String SERVER_AUTH_USER = "instance";
+	public static final String SERVER_AUTH_PASSWORD = "Instance.Test.1";
 
 	private static ServerProcess running;
 
-	final int port;
+	public final int port;
 	private final Process process;
 	private final List<String> output = Collections.synchronizedList(new ArrayList<>());
 
@@ -48,7 +51,7 @@ final class ServerProcess {
 		reader.start();
 	}
 
-	static synchronized ServerProcess get() throws Exception {
+	public static synchronized ServerProcess get() throws Exception {
 		if (running == null) {
 			int port;
 			try (ServerSocket socket = new ServerSocket(0)) {
@@ -82,8 +85,16 @@ final class ServerProcess {
 
 	static File writeConfiguration(int port) {
 		try {
-			File file = File.createTempFile("talretro-server", ".xml");
+			File dir = Files.createTempDirectory("talretro-server").toFile();
+			dir.deleteOnExit();
+			File file = new File(dir, "server.xml");
 			file.deleteOnExit();
+			File serverAuth = new File(dir, "server-auth.xml");
+			serverAuth.deleteOnExit();
+			Files.writeString(serverAuth.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+					+ "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
+					+ "<entry key=\"username\">" + SERVER_AUTH_USER + "</entry>\n"
+					+ "<entry key=\"password\">" + SERVER_AUTH_PASSWORD + "</entry>\n</properties>\n");
 			Files.writeString(file.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 					+ "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
 					+ "<entry key=\"host\">127.0.0.1</entry>\n<entry key=\"port\">" + PG_PORT + "</entry>\n"
@@ -96,7 +107,7 @@ final class ServerProcess {
 		}
 	}
 
-	String baseUrl() {
+	public String baseUrl() {
 		return "http://127.0.0.1:" + port;
 	}
 
