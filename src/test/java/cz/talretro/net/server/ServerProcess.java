@@ -45,7 +45,7 @@ public final class ServerProcess {
 
 	private boolean adminCreated;
 
-	final int port;
+	public final int port;
 	private final Process process;
 	private final List<String> output = Collections.synchronizedList(new ArrayList<>());
 
