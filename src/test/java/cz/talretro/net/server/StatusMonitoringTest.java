@@ -1,0 +1,56 @@
+package cz.talretro.net.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Health checks (/status, /ping, /status/measure) and monitoring (/status/thread-pool,
+ * /status/conn-pool, usage statistics, sessions) as an administrator sees them under START.
+ */
+class StatusMonitoringTest {
+
+	private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+	@Test
+	void fullStatusNamesTheLicenceAndTheCentralDatabase() throws Exception {
+		ServerProcess server = ServerProcess.get();
+		String admin = ServerAdmin.sessionCookie(server);
+		HttpResponse<String> full = get(server, "/status.xml", admin);
+		assertEquals(200, full.statusCode());
+		assertTrue(full.body().contains("<licenseName>START</licenseName>"), full.body());
+		assertTrue(full.body().contains("<centralServerDatabaseVersion>"), full.body());
+		// quick leaves out the licence and the database
+		HttpResponse<String> quick = get(server, "/status.xml?quick=true", admin);
+		assertTrue(!quick.body().contains("<licenseName>") && !quick.body().contains("<centralServerDatabaseVersion>"), quick.body());
+
+		assertEquals("{\"success\":true,\"responseFrom\":\"appServer\"}", get(server, "/ping", null).body());
+		assertEquals("{\"success\":true}", get(server, "/status/measure", null).body());
+	}
+
+	@Test
+	void monitoringIsClosedToTheApiByTheLicenceButSessionsAreListed() throws Exception {
+		ServerProcess server = ServerProcess.get();
+		String admin = ServerAdmin.sessionCookie(server);
+		for (String path : new String[] { "/status/thread-pool.json", "/status/conn-pool.json", "/status/web-hooks.json", "/status/api-usage.json" }) {
+			assertEquals(404, get(server, path, admin).statusCode(), path);
+		}
+		HttpResponse<String> sessions = get(server, "/status/session.json", admin);
+		assertEquals(200, sessions.statusCode());
+		assertTrue(sessions.body().contains("\"username\":\"" + ServerAdmin.USERNAME + "\""), sessions.body());
+	}
+
+	private static HttpResponse<String> get(ServerProcess server, String path, String cookie) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.baseUrl() + path));
+		if (cookie != null) {
+			request.header("Cookie", cookie);
+		}
+		return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+}
