@@ -8,13 +8,13 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The first administrator, created the way the server offers it (the first-user form), and a
- * session of that administrator. Shared by the tests of one run.
+ * A session of the first administrator ({@link ServerProcess#ensureAdmin()}), shared by the tests
+ * of one run.
  */
 final class ServerAdmin {
 
-	static final String USERNAME = "admin";
-	static final String PASSWORD = "tajneheslo1";
+	static final String USERNAME = ServerProcess.ADMIN;
+	static final String PASSWORD = ServerProcess.ADMIN_PASSWORD;
 
 	private static final HttpClient HTTP = HttpClient.newHttpClient();
 
@@ -25,13 +25,7 @@ final class ServerAdmin {
 	 */
 	static synchronized String sessionCookie(ServerProcess server) throws Exception {
 		if (sessionCookie == null) {
-			// answers a redirect instead when an administrator already exists
-			postForm(server, "/login-logout/first-user", "username=" + USERNAME + "&password=" + PASSWORD + "&password2=" + PASSWORD);
-			HttpResponse<String> login = postForm(server, "/login-logout/login.json", "username=" + USERNAME + "&password=" + PASSWORD);
-			sessionCookie = login.headers().allValues("Set-Cookie").stream()
-					.filter(c -> c.startsWith("authSessionId="))
-					.map(c -> c.substring(0, c.indexOf(';')))
-					.findFirst().orElseThrow(() -> new AssertionError("No session: " + login.body()));
+			sessionCookie = "authSessionId=" + server.adminSession();
 		}
 		return sessionCookie;
 	}
