@@ -19,8 +19,6 @@ public final class WebSession {
 	public static final String ADMIN = ServerProcess.ADMIN;
 	public static final String ADMIN_PASSWORD = ServerProcess.ADMIN_PASSWORD;
 
-	private static WebSession admin;
-
 	private final ServerProcess server;
 	private final HttpClient http;
 
@@ -29,12 +27,9 @@ public final class WebSession {
 		this.http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 	}
 
-	public static synchronized WebSession admin() throws Exception {
-		if (admin == null) {
-			ServerProcess.get().ensureAdmin();
-			admin = login(ADMIN, ADMIN_PASSWORD);
-		}
-		return admin;
+	/** A new session of the first administrator (other tests may end older ones). */
+	public static WebSession admin() throws Exception {
+		return login(ADMIN, ADMIN_PASSWORD);
 	}
 
 	/**

@@ -75,7 +75,7 @@ class UsersResourceTest {
 		HttpResponse<String> both = admin.send("PUT", "/u.json?jmeno=x", JSON, "{\"user\":{\"username\":\"y\"}}");
 		assertEquals(400, both.statusCode());
 		assertTrue(both.body().contains("Data v těle požadavku nelze kombinovat s URL parametry."), both.body());
-		HttpResponse<String> self = admin.send("POST", "/u/admin.json", JSON, "{\"user\":{\"blocked\":true}}");
+		HttpResponse<String> self = admin.send("POST", "/u/" + WebSession.ADMIN + ".json", JSON, "{\"user\":{\"blocked\":true}}");
 		assertEquals(400, self.statusCode());
 		assertTrue(self.body().contains("Nelze zablokovat vlastní uživatelský účet."), self.body());
 
