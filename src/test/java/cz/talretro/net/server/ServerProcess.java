@@ -18,6 +18,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -80,6 +81,28 @@ public final class ServerProcess {
 			running.awaitLine(" on 127.0.0.1:" + port + " (version ", 90);
 		}
 		return running;
+	}
+
+	/**
+	 * Starts a server of its own (not the shared one) on a free port, with the same configuration
+	 * and server-auth.xml plus the given files written beside them (name, content), e.g.
+	 * cloud-config.xml. The caller stops it.
+	 */
+	public static ServerProcess startWith(Map<String, String> filesBesideConfiguration) throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		File configuration = writeConfiguration(port);
+		for (Map.Entry<String, String> file : filesBesideConfiguration.entrySet()) {
+			File extra = new File(configuration.getParentFile(), file.getKey());
+			extra.deleteOnExit();
+			Files.writeString(extra.toPath(), file.getValue());
+		}
+		ServerProcess server = new ServerProcess(port, start("-c", configuration.getPath()));
+		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+		server.awaitLine(":" + port + " (version ", 90);
+		return server;
 	}
 
 	/**
@@ -194,7 +217,7 @@ public final class ServerProcess {
 		return null;
 	}
 
-	void stop() {
+	public void stop() {
 		process.destroy();
 		try {
 			process.waitFor(30, TimeUnit.SECONDS);
