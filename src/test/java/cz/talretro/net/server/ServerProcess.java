@@ -22,13 +22,13 @@ import java.util.concurrent.TimeUnit;
  * of a run, on a central database created anew; it is stopped when the test JVM ends. The
  * PostgreSQL port is 5432 unless the environment variable TALRETRO_TEST_PG_PORT names another.
  */
-final class ServerProcess {
+public final class ServerProcess {
 
 	static final String PG_PORT = System.getenv().getOrDefault("TALRETRO_TEST_PG_PORT", "5432");
 
 	private static ServerProcess running;
 
-	final int port;
+	public final int port;
 	private final Process process;
 	private final List<String> output = Collections.synchronizedList(new ArrayList<>());
 
@@ -48,7 +48,7 @@ final class ServerProcess {
 		reader.start();
 	}
 
-	static synchronized ServerProcess get() throws Exception {
+	public static synchronized ServerProcess get() throws Exception {
 		if (running == null) {
 			int port;
 			try (ServerSocket socket = new ServerSocket(0)) {
@@ -96,14 +96,14 @@ final class ServerProcess {
 		}
 	}
 
-	String baseUrl() {
+	public String baseUrl() {
 		return "http://127.0.0.1:" + port;
 	}
 
 	/**
 	 * Waits for a line of the server's output that contains the text.
 	 */
-	String awaitLine(String text, int seconds) throws InterruptedException {
+	public String awaitLine(String text, int seconds) throws InterruptedException {
 		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
 		while (System.nanoTime() < end) {
 			synchronized (output) {
