@@ -41,8 +41,8 @@ public class DeflatedPostgresCallback extends PlainPostgresCallback {
         // Raw socket data goes into the wrapped buffer; the buffer parameter only receives
         // inflated bytes.
         int filled = super.acquireInputData(inputWrappedBuffer);
-        if (filled == 0)
-            return 0;
+        if (filled <= 0 && !inputWrappedBuffer.hasRemaining())
+            return filled;
         if (LOG.isDebugEnabled())
             LOG.debug("input deflated data read: {} - {}", filled, WSUtils.bufferToString(inputWrappedBuffer));
         WrapResult decompress = decompress(inputWrappedBuffer, buffer);
@@ -117,7 +117,7 @@ public class DeflatedPostgresCallback extends PlainPostgresCallback {
             input.get(plain);
             compresser.setInput(plain, 0, plainSize);
             compresser.finish();
-            byte output[] = new byte[plainSize];
+            byte output[] = new byte[plainSize + 64]; // room for deflate's overhead on data it cannot shrink
             int compressedSize = compresser.deflate(output);
 
             // For compressedSize 300 and plainSize 4096 the header bytes are 00 00 01 2C 00 00 10
@@ -210,7 +210,6 @@ public class DeflatedPostgresCallback extends PlainPostgresCallback {
         int bytesConsumed = 0;
         int bytesProduced = 0;
         int bytesRemaining = input.remaining();
-        int startLimit = output.limit();
 
         if (input.remaining() < 8) {
             return WrapResult.needMoreData();
@@ -245,10 +244,10 @@ public class DeflatedPostgresCallback extends PlainPostgresCallback {
             throw new RuntimeException("Data format exception - " + dfe.getMessage());
         }
         BufferUtil.append(output, outBuf, 0, plainLength);
-        // Consumed counts the header plus the compressed bytes; produced is the growth of output's
-        // limit, which equals plainLength.
+        // Consumed counts the header plus the compressed bytes; produced is plainLength (append may
+        // compact output, so the growth of its limit can be smaller).
         bytesConsumed = bytesRemaining - input.remaining();
-        bytesProduced = output.limit() - startLimit;
+        bytesProduced = plainLength;
         return new WrapResult(WrapResult.State.OK, bytesConsumed, bytesProduced);
     }
 
