@@ -151,7 +151,7 @@ public final class ServerProcess {
 	/**
 	 * Waits for a line of the server's output that contains the text.
 	 */
-	String awaitLine(String text, int seconds) throws InterruptedException {
+	public String awaitLine(String text, int seconds) throws InterruptedException {
 		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
 		while (System.nanoTime() < end) {
 			synchronized (output) {
