@@ -1,0 +1,1 @@
+<#include "/cz/talretro/net/server/services/CompanyResource/backup1.ftl">
