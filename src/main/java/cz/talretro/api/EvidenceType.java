@@ -250,10 +250,11 @@ public enum EvidenceType implements EvidenceTypeContract {
 	}
 
 	/**
-	 * @return template of the edit (and create) form
+	 * @return template of the edit (and create) form, one for all evidences: the form is built from
+	 *         the property descriptors
 	 */
 	public String getEditTemplate() {
-		return TEMPLATE_PREFIX + path + "/edit";
+		return TEMPLATE_PREFIX + "edit";
 	}
 
 	/**
