@@ -8,13 +8,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -79,22 +76,7 @@ class XmlBatchProcessorTest {
 
 	/** The status and the body of a PUT of the batch over TLS. */
 	private static String call(String password, String xml) throws Exception {
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(null, new TrustManager[] { new X509TrustManager() {
-			@Override
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			@Override
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {
-				// the server's own self-signed certificate
-			}
-
-			@Override
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		} }, null);
+		SSLContext tls = ServerProcess.trustingTls();
 		HttpsURLConnection connection = (HttpsURLConnection) new URL("https://127.0.0.1:" + ServerProcess.get().port + "/admin/batch").openConnection();
 		connection.setSSLSocketFactory(tls.getSocketFactory());
 		connection.setHostnameVerifier((host, session) -> true);
