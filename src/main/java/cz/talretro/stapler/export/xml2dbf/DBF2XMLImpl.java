@@ -3,9 +3,11 @@ package cz.talretro.stapler.export.xml2dbf;
 import cz.talretro.stapler.export.DataWriter;
 import cz.talretro.stapler.export.XmlRecordWriter;
 
+import com.linuxense.javadbf.DBFCharsetHelper;
 import com.linuxense.javadbf.DBFException;
 import com.linuxense.javadbf.DBFReader;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -20,6 +22,9 @@ import java.util.List;
  * evidence. Without an encoding, the code page recorded in the file is used.
  */
 public class DBF2XMLImpl implements DBF2XML {
+
+	/** Offset of the code page byte in the DBF header. */
+	private static final int LANGUAGE_DRIVER = 29;
 
 	private final String tagName;
 	private Charset encoding;
@@ -38,7 +43,16 @@ public class DBF2XMLImpl implements DBF2XML {
 
 	@Override
 	public void readDbf(InputStream in, DataWriter out) throws IOException {
-		try (DBFReader reader = encoding != null ? new DBFReader(in, encoding) : new DBFReader(in)) {
+		Charset charset = encoding;
+		if (charset == null) {
+			// the library reads the code page byte as signed and misses the Windows code pages (0xC8...)
+			in = new BufferedInputStream(in);
+			in.mark(LANGUAGE_DRIVER + 1);
+			byte[] header = in.readNBytes(LANGUAGE_DRIVER + 1);
+			in.reset();
+			charset = header.length > LANGUAGE_DRIVER ? DBFCharsetHelper.getCharsetByByte(header[LANGUAGE_DRIVER] & 0xff) : null;
+		}
+		try (DBFReader reader = charset != null ? new DBFReader(in, charset) : new DBFReader(in)) {
 			List<String> columns = new ArrayList<>(reader.getFieldCount());
 			for (int i = 0; i < reader.getFieldCount(); i++) {
 				columns.add(reader.getField(i).getName());
