@@ -10,7 +10,10 @@ import com.linuxense.javadbf.DBFWriter;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -21,8 +24,8 @@ import org.w3c.dom.Element;
 
 /**
  * XML export to a dBase (DBF) table: one character field per column, one record per element.
- * dBase limits field names to 10 characters and texts to 254; longer names are shortened (and
- * numbered when two collide), longer texts cut.
+ * dBase limits field names to 10 characters and texts to 254 bytes; longer names are shortened
+ * (and numbered when two collide), longer texts cut.
  */
 public class Xml2DbfWriter implements XmlConversionWriter {
 
@@ -49,27 +52,29 @@ public class Xml2DbfWriter implements XmlConversionWriter {
 			// a table needs at least one field; an empty export has none
 			return;
 		}
-		DBFField[] fields = new DBFField[columns.size()];
-		Set<String> usedNames = new HashSet<>();
-		for (int i = 0; i < fields.length; i++) {
-			String column = columns.get(i);
-			int length = 1;
-			for (Map<String, String> row : records.getRows()) {
-				String value = row.get(column);
-				if (value != null) {
-					length = Math.max(length, Math.min(MAX_TEXT_LENGTH, value.length()));
-				}
-			}
-			fields[i] = new DBFField(fieldName(column, usedNames), DBFDataType.CHARACTER, length);
-		}
 		try {
 			DBFWriter writer = encoding != null ? new DBFWriter(out, encoding) : new DBFWriter(out);
+			// field lengths count bytes of the code page, not characters
+			Charset charset = writer.getCharset();
+			DBFField[] fields = new DBFField[columns.size()];
+			Set<String> usedNames = new HashSet<>();
+			for (int i = 0; i < fields.length; i++) {
+				String column = columns.get(i);
+				int length = 1;
+				for (Map<String, String> row : records.getRows()) {
+					String value = row.get(column);
+					if (value != null) {
+						length = Math.max(length, cut(value, charset).getBytes(charset).length);
+					}
+				}
+				fields[i] = new DBFField(fieldName(column, usedNames), DBFDataType.CHARACTER, length);
+			}
 			writer.setFields(fields);
 			for (Map<String, String> row : records.getRows()) {
 				Object[] values = new Object[fields.length];
 				for (int i = 0; i < fields.length; i++) {
 					String value = row.get(columns.get(i));
-					values[i] = value != null && value.length() > MAX_TEXT_LENGTH ? value.substring(0, MAX_TEXT_LENGTH) : value;
+					values[i] = value != null ? cut(value, charset) : null;
 				}
 				writer.addRecord(values);
 			}
@@ -79,6 +84,16 @@ public class Xml2DbfWriter implements XmlConversionWriter {
 		} catch (DBFException e) {
 			throw new IOException("Cannot write DBF: " + e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * The longest start of the text that takes at most MAX_TEXT_LENGTH bytes, whole characters only.
+	 */
+	private static String cut(String value, Charset charset) {
+		CharBuffer chars = CharBuffer.wrap(value);
+		charset.newEncoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE)
+				.encode(chars, ByteBuffer.allocate(MAX_TEXT_LENGTH), true);
+		return value.substring(0, chars.position());
 	}
 
 	private static String fieldName(String column, Set<String> usedNames) {
