@@ -8,7 +8,6 @@ import cz.talretro.AppConstants;
 import cz.talretro.net.server.http.LocaleResolver;
 import cz.talretro.util.WSStringUtils;
 
-import javax.ws.rs.core.Response;
 
 public class LangFilter implements ContainerResponseFilter {
     public static final String LANG_PARAM = "lang";
@@ -32,6 +31,6 @@ public class LangFilter implements ContainerResponseFilter {
 
     private static void addLangCookie(ContainerResponse response, String lang) {
         LangCookie langCookie = new LangCookie(lang);
-        response.setResponse(Response.fromResponse(response.getResponse()).cookie(langCookie).build());
+        response.getHttpHeaders().add("Set-Cookie", langCookie);
     }
 }

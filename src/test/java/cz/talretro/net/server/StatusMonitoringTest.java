@@ -46,6 +46,16 @@ class StatusMonitoringTest {
 		assertTrue(sessions.body().contains("\"username\":\"" + ServerAdmin.USERNAME + "\""), sessions.body());
 	}
 
+	@Test
+	void theStatusPageIsShownOnAFirstVisitThatSetsTheLanguageCookie() throws Exception {
+		ServerProcess server = ServerProcess.get();
+		HttpResponse<String> page = HTTP.send(HttpRequest.newBuilder(URI.create(server.baseUrl() + "/status-check?quick=true"))
+				.header("Accept", "text/html").build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, page.statusCode());
+		assertTrue(page.body().contains("<h1>Stav serveru</h1>"), page.body());
+		assertTrue(page.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("lang=cs")), page.headers().toString());
+	}
+
 	private static HttpResponse<String> get(ServerProcess server, String path, String cookie) throws Exception {
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.baseUrl() + path));
 		if (cookie != null) {
