@@ -8,6 +8,10 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -17,12 +21,15 @@ import net.sf.cglib.proxy.Factory;
 import net.sf.cglib.proxy.LazyLoader;
 
 import org.picocontainer.ComponentAdapter;
+import org.picocontainer.ComponentLifecycle;
 import org.picocontainer.DefaultPicoContainer;
 import org.picocontainer.LifecycleStrategy;
 import org.picocontainer.MutablePicoContainer;
 import org.picocontainer.NameBinding;
+import org.picocontainer.PicoContainer;
 import org.picocontainer.PicoLifecycleException;
 import org.picocontainer.behaviors.Caching;
+import org.picocontainer.behaviors.Synchronizing;
 import org.picocontainer.injectors.ConstructorInjection;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,16 +46,13 @@ import org.slf4j.LoggerFactory;
  * order. Other components are created on first request.
  * <p>
  * Child containers hold per-request instances and see every component of their parents.
+ * <p>
+ * Lookups take no lock that a creating or starting component holds: the registry is safe to read
+ * while components are added, and each component is created once, under a lock of its own.
  */
 public final class FlexiContainer {
 
 	private static final Logger LOG = LoggerFactory.getLogger(FlexiContainer.class);
-
-	/**
-	 * Guards every container: components are added and created while other threads (request
-	 * threads, threads that components start) look components up.
-	 */
-	private static final Object LOCK = new Object();
 
 	private static final FlexiContainer MAIN = new FlexiContainer(null);
 
@@ -58,11 +62,7 @@ public final class FlexiContainer {
 
 	private FlexiContainer(FlexiContainer parent) {
 		this.parent = parent;
-		if (parent == null) {
-			this.pico = new DefaultPicoContainer(new Caching().wrap(new ConstructorInjection()), new Jsr250Lifecycle(), null);
-		} else {
-			this.pico = new DefaultPicoContainer(new Caching().wrap(new ConstructorInjection()), new Jsr250Lifecycle(), parent.pico);
-		}
+		this.pico = new Pico(parent == null ? null : parent.pico);
 		this.pico.addComponent(FlexiContainer.class, this);
 	}
 
@@ -99,9 +99,7 @@ public final class FlexiContainer {
 	}
 
 	public static boolean existsMainComponent(Class<?> type) {
-		synchronized (LOCK) {
-			return MAIN.pico.getComponentAdapter(type, (NameBinding) null) != null;
-		}
+		return MAIN.pico.getComponentAdapter(type, (NameBinding) null) != null;
 	}
 
 	/**
@@ -139,8 +137,21 @@ public final class FlexiContainer {
 	 * Starts the components with a lifecycle; see the class comment.
 	 */
 	public void start() {
-		synchronized (LOCK) {
+		// created first and started after the container's own start, outside its monitor
+		for (ComponentAdapter<?> adapter : pico.getComponentAdapters()) {
+			if (adapter instanceof ComponentLifecycle && ((ComponentLifecycle<?>) adapter).componentHasLifecycle()) {
+				pico.getComponent(adapter.getComponentKey());
+			}
+		}
+		final List<Object> started = new ArrayList<Object>();
+		Jsr250Lifecycle.DEFERRED.set(started);
+		try {
 			pico.start();
+		} finally {
+			Jsr250Lifecycle.DEFERRED.remove();
+		}
+		for (Object component : started) {
+			Jsr250Lifecycle.invokeAnnotated(component, PostConstruct.class, true);
 		}
 	}
 
@@ -149,30 +160,22 @@ public final class FlexiContainer {
 	 * children.
 	 */
 	public void dispose() {
-		synchronized (LOCK) {
-			pico.dispose();
-		}
+		pico.dispose();
 	}
 
 	public FlexiContainer addComponent(Object componentClassOrInstance) {
-		synchronized (LOCK) {
-			pico.addComponent(componentClassOrInstance);
-		}
+		pico.addComponent(componentClassOrInstance);
 		return this;
 	}
 
 	public FlexiContainer addComponent(Object key, Object implementationClassOrInstance) {
-		synchronized (LOCK) {
-			pico.addComponent(key, implementationClassOrInstance);
-		}
+		pico.addComponent(key, implementationClassOrInstance);
 		return this;
 	}
 
 	public FlexiContainer addInstances(Object... instances) {
-		synchronized (LOCK) {
-			for (Object instance : instances) {
-				pico.addComponent(instance);
-			}
+		for (Object instance : instances) {
+			pico.addComponent(instance);
 		}
 		return this;
 	}
@@ -189,9 +192,7 @@ public final class FlexiContainer {
 	}
 
 	public <T> T getComponentIfExists(Class<T> type) {
-		synchronized (LOCK) {
-			return pico.getComponent(type);
-		}
+		return pico.getComponent(type);
 	}
 
 	/**
@@ -199,10 +200,8 @@ public final class FlexiContainer {
 	 * components of child containers can receive it.
 	 */
 	public <T> T createComponent(Class<T> componentClass) {
-		synchronized (LOCK) {
-			pico.addComponent(componentClass);
-			return pico.getComponent(componentClass);
-		}
+		pico.addComponent(componentClass);
+		return pico.getComponent(componentClass);
 	}
 
 	/**
@@ -211,14 +210,14 @@ public final class FlexiContainer {
 	 */
 	public FlexiContainer createChild() {
 		final FlexiContainer child = new FlexiContainer(this);
-		synchronized (LOCK) {
+		synchronized (pico) {
 			pico.addChildContainer(child.pico);
 		}
 		return child;
 	}
 
 	public void removeChild(FlexiContainer child) {
-		synchronized (LOCK) {
+		synchronized (pico) {
 			pico.removeChildContainer(child.pico);
 		}
 	}
@@ -243,6 +242,30 @@ public final class FlexiContainer {
 			return rf.newConstructorForSerialization(cls, Object.class.getDeclaredConstructor()).newInstance();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("Cannot create lazy proxy of " + cls.getName(), e);
+		}
+	}
+
+	/**
+	 * A PicoContainer whose registry of components may be read while other threads add to it.
+	 */
+	private static final class Pico extends DefaultPicoContainer {
+
+		private final Map<Object, ComponentAdapter<?>> adaptersByKey = new ConcurrentHashMap<Object, ComponentAdapter<?>>();
+
+		private final Set<ComponentAdapter<?>> adapters = new CopyOnWriteArraySet<ComponentAdapter<?>>();
+
+		Pico(PicoContainer parent) {
+			super(new Synchronizing().wrap(new Caching().wrap(new ConstructorInjection())), new Jsr250Lifecycle(), parent);
+		}
+
+		@Override
+		protected Map<Object, ComponentAdapter<?>> getComponentKeyToAdapterCache() {
+			return adaptersByKey;
+		}
+
+		@Override
+		protected Set<ComponentAdapter<?>> getModifiableComponentAdapterList() {
+			return adapters;
 		}
 	}
 
@@ -281,9 +304,16 @@ public final class FlexiContainer {
 	 */
 	private static final class Jsr250Lifecycle implements LifecycleStrategy {
 
+		/** Components that {@link FlexiContainer#start()} starts once the container has started. */
+		static final ThreadLocal<List<Object>> DEFERRED = new ThreadLocal<List<Object>>();
+
 		@Override
 		public void start(Object component) {
-			invokeAnnotated(component, PostConstruct.class, true);
+			if (DEFERRED.get() != null) {
+				DEFERRED.get().add(component);
+			} else {
+				invokeAnnotated(component, PostConstruct.class, true);
+			}
 		}
 
 		@Override

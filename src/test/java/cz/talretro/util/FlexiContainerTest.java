@@ -167,6 +167,37 @@ class FlexiContainerTest {
 		assertEquals("stop First", log.lines.get(2));
 	}
 
+	/** Its start waits for another thread that looks a component up in the same container. */
+	public static class WaitsForALookup {
+		final FlexiContainer container;
+		boolean lookedUp;
+
+		public WaitsForALookup(FlexiContainer container) {
+			this.container = container;
+		}
+
+		@PostConstruct
+		void start() throws InterruptedException {
+			Thread lookup = new Thread(() -> container.getComponent(Plain.class));
+			lookup.start();
+			lookup.join(5000);
+			lookedUp = !lookup.isAlive();
+		}
+	}
+
+	@Test
+	void aStartingComponentDoesNotHoldUpLookupsFromOtherThreads() {
+		// started with the container, and added to a started container
+		FlexiContainer atStart = FlexiContainer.getChildContainer(new Log()).addComponent(Plain.class).addComponent(WaitsForALookup.class);
+		atStart.start();
+		assertTrue(atStart.getComponent(WaitsForALookup.class).lookedUp);
+
+		FlexiContainer started = FlexiContainer.getChildContainer(new Log()).addComponent(Plain.class);
+		started.start();
+		started.addComponent(WaitsForALookup.class);
+		assertTrue(started.getComponent(WaitsForALookup.class).lookedUp);
+	}
+
 	public interface Greeter {
 		String greet(String name);
 	}
