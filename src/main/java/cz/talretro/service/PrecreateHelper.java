@@ -7,14 +7,18 @@ import cz.talretro.net.server.CommandLineParser;
 import cz.talretro.net.server.DatabaseManager;
 import cz.talretro.net.server.DatabaseManagerFactory;
 import cz.talretro.net.server.DatabaseManagerImpl;
+import cz.talretro.net.server.cloud.InstanceNameProvider;
 import cz.talretro.net.server.database.BasicDbConnConfig;
 import cz.talretro.net.server.database.CentralServerDatabase;
 import cz.talretro.net.server.database.CompanyDatabase;
 import cz.talretro.net.server.database.DbConnConfig;
 import cz.talretro.net.server.database.PgsqlCentralServerDatabase;
 import cz.talretro.net.server.database.ServerDbConnManager;
+import cz.talretro.net.server.monitor.DummyServerThreadPoolMonitor;
+import cz.talretro.net.server.monitor.ServerThreadPoolMonitor;
 import cz.talretro.net.server.services.CompanyManager;
 import cz.talretro.sql.SqlSchemaUpdateException;
+import cz.talretro.util.FlexiContainer;
 import cz.talretro.util.WSDatabaseUtil;
 import cz.talretro.util.WSStringUtils;
 import cz.talretro.verificator.VerificatorException;
@@ -364,11 +368,20 @@ public class PrecreateHelper {
 		serverConfiguration.setPrecreateCount(precreateCount);
 
 		BasicDbConnConfig dbConnConfig = new BasicDbConnConfig(serverConfiguration);
+		FlexiContainer.addMainComponent(InstanceNameProvider.class, InstanceNameProvider.DEFAULT);
+		FlexiContainer.addMainComponent(ServerThreadPoolMonitor.class, DummyServerThreadPoolMonitor.class);
 
 		ServerDbConnManager serverConnManager = new ServerDbConnManager(dbConnConfig, serverConfiguration);
 
 		//vytvori centralni databazi
 		CentralServerDatabase centralServerDatabase = new PgsqlCentralServerDatabase(serverConnManager);
+		CompanyDatabase companyDatabase = new CompanyDatabase(centralServerDatabase, serverConnManager);
+
+		DatabaseManager man = new DatabaseManagerImpl(serverConfiguration, dbConnConfig,
+				serverConnManager, centralServerDatabase, null, companyDatabase);
+
+		DatabaseManagerFactory.setInstance(man);
+
 		// testuje, zda se podarilo vytvorit pripojeni do centralni databaze.
 		try {
 			// If the central database cannot be created or reached, the process exits with status
@@ -379,20 +392,20 @@ public class PrecreateHelper {
 			LOG.error("Test of connection failed.", e);
 			System.exit(1);
 		}
-
-		CompanyDatabase companyDatabase = new CompanyDatabase(centralServerDatabase, serverConnManager);
-
-		DatabaseManager man = new DatabaseManagerImpl(serverConfiguration, dbConnConfig,
-				serverConnManager, centralServerDatabase, null, companyDatabase);
-
-		DatabaseManagerFactory.setInstance(man);
+		FlexiContainer.addMainComponent(CentralServerDatabase.class, centralServerDatabase);
+		FlexiContainer.addMainComponent(DatabaseManager.class, man);
 
 		ClassWorld cw = new ClassWorld();
 		try {
 			cw.newRealm("server", PrecreateHelper.class.getClassLoader());
+			FlexiContainer.addMainComponent(CompanyManager.class, new CompanyManager(serverConfiguration, cw, null, man, centralServerDatabase));
+			new PrecreateHelper(serverConfiguration, dbConnConfig, serverConnManager, centralServerDatabase, companyDatabase).precreateDatabases();
 		} catch (DuplicateRealmException exc) {
 			LOG.error("Realm 'server' already registered.", exc);
 			return;
+		} catch (Exception e) {
+			LOG.error("Precreated databases coud not be precreated!", e);
+			System.exit(1);
 		}
 
 		System.out.println(String.format("Předzaloženo %d firem od každého typu.",

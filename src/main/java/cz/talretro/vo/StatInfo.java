@@ -92,23 +92,23 @@ public class StatInfo implements Serializable {
 		switch (kod) {
 			case "CZ":
 				mena = "CZK";
-				typy.add(typOrg(bundle, "PODNIKATELE_UCTO", TypOrgInfo.PODNIKATELE, "Podnikatelé - účetnictví", true, true));
+				typy.add(typOrg(bundle, "PODNIKATELE_PU", TypOrgInfo.PODNIKATELE, "Podnikatelé - účetnictví", true, true));
 				typy.add(typOrg(bundle, "PODNIKATELE_DE", TypOrgInfo.PODNIKATELE, "Podnikatelé - daňová evidence", false, true));
-				typy.add(typOrg(bundle, "NEZISKOVE", TypOrgInfo.NEZISKOVE, "Neziskové organizace", true, false));
+				typy.add(typOrg(bundle, "NEZISKOVE_PU", TypOrgInfo.NEZISKOVE, "Neziskové organizace", true, false));
 				break;
 			case "SK":
 				mena = "EUR";
-				typy.add(typOrg(bundle, "PODNIKATELE_UCTO", TypOrgInfo.PODNIKATELE, "Podnikatelia - podvojné účtovníctvo", true, true));
+				typy.add(typOrg(bundle, "PODNIKATELE_PU", TypOrgInfo.PODNIKATELE, "Podnikatelia - podvojné účtovníctvo", true, true));
 				typy.add(typOrg(bundle, "PODNIKATELE_DE", TypOrgInfo.PODNIKATELE, "Podnikatelia - jednoduché účtovníctvo", false, false));
 				break;
 			case "CH":
 				mena = "CHF";
-				typy.add(typOrg(bundle, "PODNIKATELE_UCTO", TypOrgInfo.PODNIKATELE, "Unternehmen - Buchhaltung", true, true));
+				typy.add(typOrg(bundle, "PODNIKATELE_PU", TypOrgInfo.PODNIKATELE, "Unternehmen - Buchhaltung", true, true));
 				break;
 			case "DE":
 			case "AT":
 				mena = "EUR";
-				typy.add(typOrg(bundle, "PODNIKATELE_UCTO", TypOrgInfo.PODNIKATELE, "Unternehmen - Buchhaltung", true, true));
+				typy.add(typOrg(bundle, "PODNIKATELE_PU", TypOrgInfo.PODNIKATELE, "Unternehmen - Buchhaltung", true, true));
 				break;
 			default:
 				throw new WSServerRTException("Unsupported country: " + kod);

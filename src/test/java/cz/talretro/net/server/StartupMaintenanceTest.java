@@ -3,16 +3,36 @@ package cz.talretro.net.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import cz.talretro.api.ServerConfiguration;
+import cz.talretro.net.connector.CreateCompanyInfo;
+import cz.talretro.net.server.cloud.InstanceNameProvider;
+import cz.talretro.net.server.database.BasicDbConnConfig;
+import cz.talretro.net.server.database.CentralServerDatabase;
+import cz.talretro.net.server.database.CompanyDatabase;
+import cz.talretro.net.server.database.PgsqlCentralServerDatabase;
+import cz.talretro.net.server.database.ServerDbConnManager;
+import cz.talretro.net.server.monitor.DummyServerThreadPoolMonitor;
+import cz.talretro.net.server.monitor.ServerThreadPoolMonitor;
+import cz.talretro.service.CsLicenseHelper;
+import cz.talretro.service.PrecreateHelper;
+import cz.talretro.util.FlexiContainer;
+import cz.talretro.vo.OpaqueId;
+import cz.talretro.vo.StatInfo;
+import cz.talretro.vo.TypOrgInfo;
+
 /**
- * What the start does under the START licence: the precreate thread (PrecreateHelper) and the
- * steps of BasicInitializer, as the server's output shows them.
+ * What the start does under the START licence: the precreate thread (PrecreateHelper), the
+ * databases that companies take over from it, and the steps of BasicInitializer, as the server's
+ * output shows them.
  */
 class StartupMaintenanceTest {
 
@@ -28,6 +48,45 @@ class StartupMaintenanceTest {
 				ResultSet rows = statement.executeQuery("select count(*) from csprefirma")) {
 			rows.next();
 			assertEquals(0, rows.getInt(1));
+		}
+	}
+
+	@Test
+	void aDatabasePrecreatedForAnOrganisationTypeIsTheOneACompanyOfThatTypeTakesOver() throws Exception {
+		ServerProcess server = ServerProcess.get();
+		ServerConfiguration cfg = CommandLineParser.createParser(new String[] { "-c", ServerProcess.writeConfiguration(server.port).getPath() });
+		cfg.setPrecreateCount(1);
+		// what the pre-creation command registers
+		FlexiContainer.addMainComponent(InstanceNameProvider.class, InstanceNameProvider.DEFAULT);
+		FlexiContainer.addMainComponent(ServerThreadPoolMonitor.class, DummyServerThreadPoolMonitor.class);
+		BasicDbConnConfig dbConnConfig = new BasicDbConnConfig(cfg);
+		ServerDbConnManager connections = new ServerDbConnManager(dbConnConfig, cfg);
+		CentralServerDatabase csDatabase = new PgsqlCentralServerDatabase(connections);
+		PrecreateHelper precreateHelper = new PrecreateHelper(cfg, dbConnConfig, connections, csDatabase, new CompanyDatabase(csDatabase, connections));
+		// the name under which the pre-creation registers a database of the type
+		Method legislativeCode = PrecreateHelper.class.getDeclaredMethod("getLegislativeCode", StatInfo.class, TypOrgInfo.class, boolean.class);
+		legislativeCode.setAccessible(true);
+
+		StatInfo cz = StatInfo.getStatInfo(null, "CZ");
+		CsLicenseHelper start = CsLicenseHelper.instanceOldSchema();
+		start.setLicense(start.getStartLicense());
+		// double entry, and tax records (the type that START offers)
+		for (TypOrgInfo type : List.of(cz.getDefaultTypOrg(), cz.getDostupneOrg(start)[0])) {
+			for (boolean demo : new boolean[] { false, true }) {
+				OpaqueId id = csDatabase.getNextIdCsPrefirma();
+				CreateCompanyInfo company = new CreateCompanyInfo();
+				company.setStat(cz.getKod());
+				company.setTypOrganizace(type.getDbKod());
+				company.setPodvojUcto(type.isPodvojUcto());
+				company.setFillDemo(demo);
+				csDatabase.createPrefirma(id, company, (String) legislativeCode.invoke(null, cz, type, demo));
+				csDatabase.markPrefirmaAsCreated(id);
+				try {
+					assertEquals(id, precreateHelper.hasCreatedCompany(company), type + (demo ? " demo" : ""));
+				} finally {
+					csDatabase.deletePrefirma(id);
+				}
+			}
 		}
 	}
 
