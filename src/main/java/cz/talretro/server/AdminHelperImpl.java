@@ -8,6 +8,7 @@ import cz.talretro.api.ServerConfiguration;
 import cz.talretro.api.UserContext;
 import cz.talretro.api.changes.HooksHelper;
 import cz.talretro.net.connector.PreferredAuthenticator;
+import cz.talretro.net.server.cloud.InstanceNameProvider;
 import cz.talretro.net.server.database.CentralServerDatabase;
 import cz.talretro.net.server.database.DbConnConfig;
 import cz.talretro.net.server.rmi.TalreTroConnectorImpl;
@@ -35,7 +36,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.mail.internet.MimeUtility;
 import javax.servlet.http.HttpServletRequest;
@@ -57,28 +60,35 @@ public class AdminHelperImpl implements AdminHelper {
 	private final ServerConfiguration serverConfiguration;
 	private final CompanyManager companyManager;
 	private final DbConnConfig dbConnConfig;
+	private final InstanceNameProvider instanceNameProvider;
 
-	/** Once an administrator exists the server stays initialized, so it is asked only until then. */
-	private volatile boolean initialized;
+	/**
+	 * Instances (of a multi-instance cloud; "default" otherwise) whose first administrator exists:
+	 * an instance stays initialized, so the central database is asked only until then.
+	 */
+	private final Set<String> initializedInstances = ConcurrentHashMap.newKeySet();
 
 	public AdminHelperImpl(CentralServerDatabase csDatabase, ServerConfiguration serverConfiguration,
-			CompanyManager companyManager, DbConnConfig dbConnConfig) {
+			CompanyManager companyManager, DbConnConfig dbConnConfig, InstanceNameProvider instanceNameProvider) {
 		this.csDatabase = csDatabase;
 		this.serverConfiguration = serverConfiguration;
 		this.companyManager = companyManager;
 		this.dbConnConfig = dbConnConfig;
+		this.instanceNameProvider = instanceNameProvider;
 	}
 
 	/**
-	 * The server is initialized when its first administrator exists (the first-user form creates
-	 * it); the same count decides in {@link TalreTroConnectorImpl#createOrUpdateAdminUserInfo}.
+	 * The server (the instance of the request) is initialized when its first administrator exists
+	 * (the first-user form creates it); the same count decides in
+	 * {@link TalreTroConnectorImpl#createOrUpdateAdminUserInfo}.
 	 */
 	@Override
 	public boolean isServerInitialized() {
-		if (!initialized) {
-			initialized = csDatabase.findUserInfoCountInternal(null, true) > 0L;
+		final String instance = instanceNameProvider.getCurrent();
+		if (!initializedInstances.contains(instance) && csDatabase.findUserInfoCountInternal(null, true) > 0L) {
+			initializedInstances.add(instance);
 		}
-		return initialized;
+		return initializedInstances.contains(instance);
 	}
 
 	/**
@@ -137,7 +147,7 @@ public class AdminHelperImpl implements AdminHelper {
 		} catch (RemoteException e) {
 			throw new WSBusinessException(e.getMessage(), e);
 		}
-		initialized = true;
+		initializedInstances.add(instanceNameProvider.getCurrent());
 		LOG.info("First administrator '{}' created.", user.getUsername());
 	}
 

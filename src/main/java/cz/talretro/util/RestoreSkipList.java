@@ -15,7 +15,7 @@ import java.util.List;
  */
 public final class RestoreSkipList {
 
-	public static final String FILE_NAME = "restore-skip-list.txt";
+	public static final String FILE_NAME = "pg_restore_skip_list.txt";
 
 	private RestoreSkipList() {
 	}

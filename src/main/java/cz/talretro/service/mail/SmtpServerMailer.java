@@ -17,8 +17,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Sends the message through javax.mail with the configured SMTP server (host, port, STARTTLS,
- * login). A message without a From header gets the configured default sender.
+ * Sends the message through javax.mail with the configured SMTP server (host, port, STARTTLS or
+ * SSL/TLS from the start, login). A message without a From header gets the configured default sender.
  */
 public class SmtpServerMailer implements ServerMailer {
 
@@ -38,6 +38,8 @@ public class SmtpServerMailer implements ServerMailer {
 		if (smtpConf.getEncryptionMode() == SmtpConf.EncryptionMode.STARTTLS) {
 			properties.put("mail.smtp.starttls.enable", "true");
 			properties.put("mail.smtp.starttls.required", "true");
+		} else if (smtpConf.getEncryptionMode() == SmtpConf.EncryptionMode.SSL) {
+			properties.put("mail.smtp.ssl.enable", "true");
 		}
 		final Session session = Session.getInstance(properties, smtpConf.getAuthenticator());
 		try {

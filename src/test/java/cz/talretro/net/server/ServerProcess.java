@@ -46,7 +46,7 @@ public final class ServerProcess {
 
 	private static final HttpClient HTTP = HttpClient.newHttpClient();
 
-	static final String PG_PORT = System.getenv().getOrDefault("TALRETRO_TEST_PG_PORT", "5432");
+	public static final String PG_PORT = System.getenv().getOrDefault("TALRETRO_TEST_PG_PORT", "5432");
 
 	private static ServerProcess running;
 

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
  * cloud on the CouchDB that the file names; the server administrator of server-auth.xml manages
  * instances and pools. The first instance is provisioned in CouchDB itself (its instance document
  * and default licence group), as nothing answers before a request address belongs to an instance.
+ * Each instance gets its own first administrator (job 10).
  */
 class CloudInstancesResourceTest {
 
@@ -32,17 +33,23 @@ class CloudInstancesResourceTest {
 
 	@BeforeAll
 	static void startCloudServer() throws Exception {
+		server = startCloudServer("cloud-rest");
+	}
+
+	/** A cloud server on its own central database in CouchDB, with the first instance at 127.0.0.1. */
+	private static ServerProcess startCloudServer(String centralDatabase) throws Exception {
 		CouchdbProcess couchdb = CouchdbProcess.get();
-		server = ServerProcess.startWith(Map.of("cloud-config.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+		ServerProcess server = ServerProcess.startWith(Map.of("cloud-config.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
 				+ "<entry key=\"couchdb.host\">127.0.0.1</entry>\n<entry key=\"couchdb.port\">" + couchdb.port + "</entry>\n"
-				+ "<entry key=\"couchdb.centralServerDatabase\">cloud-rest</entry>\n</properties>\n"));
-		HttpResponse<String> seeded = ServerProcess.send(HttpRequest.newBuilder(URI.create(couchdb.url() + "/cloud-rest/_bulk_docs"))
+				+ "<entry key=\"couchdb.centralServerDatabase\">" + centralDatabase + "</entry>\n</properties>\n"));
+		HttpResponse<String> seeded = ServerProcess.send(HttpRequest.newBuilder(URI.create(couchdb.url() + "/" + centralDatabase + "/_bulk_docs"))
 				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"docs\":["
 						+ "{\"_id\":\"first@instance\",\"type\":\"instance\",\"instance\":\"first\",\"hosts\":[\"127.0.0.1\"],\"ports\":[\"" + server.port + "\"]},"
 						+ "{\"_id\":\"first@group#g1\",\"type\":\"group\",\"instance\":\"first\",\"nazev\":\"default\"},"
 						+ "{\"_id\":\"first@group_globals\",\"default_group_id\":\"g1\"}]}")));
 		assertEquals(201, seeded.statusCode(), seeded.body());
+		return server;
 	}
 
 	@AfterAll
@@ -89,6 +96,31 @@ class CloudInstancesResourceTest {
 		assertTrue(second.body().contains("\"id\":\"second\""), second.body());
 		HttpResponse<String> byAddress = send(server.baseUrl(), "/i/localhost:" + server.port + ".json", "GET", true);
 		assertEquals(301, byAddress.statusCode());
+	}
+
+	@Test
+	void eachInstanceGetsItsOwnFirstAdministrator() throws Exception {
+		ServerProcess own = startCloudServer("cloud-first-user");
+		try {
+			// an administrator is a role on the instance's PostgreSQL: both instances use the local one
+			assertEquals(201, send(own.baseUrl(), "/db-pools.json?id=local&master=127.0.0.1:" + ServerProcess.PG_PORT, "POST", true).statusCode());
+			assertEquals(201, send(own.baseUrl(), "/i/first.json?set-dbServerPool=local", "POST", true).statusCode());
+			String firstUser = "{\"user\":{\"username\":\"" + ServerProcess.ADMIN + "\",\"password\":\"" + ServerProcess.ADMIN_PASSWORD
+					+ "\",\"password2\":\"" + ServerProcess.ADMIN_PASSWORD + "\"}}";
+			HttpResponse<String> first = ServerProcess.send(own.request("/login-logout/first-user").header("Content-Type", "application/json")
+					.PUT(HttpRequest.BodyPublishers.ofString(firstUser)));
+			assertTrue(first.body().contains("\"success\":true"), first.statusCode() + " " + first.body());
+			assertEquals(307, ServerProcess.send(own.request("/login-logout/first-user").header("Content-Type", "application/json")
+					.PUT(HttpRequest.BodyPublishers.ofString(firstUser))).statusCode());
+
+			assertEquals(201, send(own.baseUrl(), "/i.json?id=second&host=localhost&port=" + own.port, "POST", false).statusCode());
+			assertEquals(201, send(own.baseUrl(), "/i/second.json?set-dbServerPool=local", "POST", true).statusCode());
+			HttpResponse<String> second = ServerProcess.send(HttpRequest.newBuilder(URI.create("http://localhost:" + own.port + "/login-logout/first-user"))
+					.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(firstUser)));
+			assertTrue(second.body().contains("\"success\":true"), second.statusCode() + " " + second.body());
+		} finally {
+			own.stop();
+		}
 	}
 
 	@Test
