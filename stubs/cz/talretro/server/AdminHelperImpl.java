@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the company engine's AdminHelper (the server loads it by class name from the
+ * engine's package). The server's part is done for real: users and access in the central
+ * database, the first administrator, password reset mails, organisation types. The work on a
+ * company's own accounting data (its settings, demo data, testing data, automations after a
+ * restore, its name from the settings) is the engine's and is left empty here.
+ */
 package cz.talretro.server;
 
 import cz.talretro.WSApplicationException;
