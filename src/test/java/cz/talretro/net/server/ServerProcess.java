@@ -183,14 +183,21 @@ public final class ServerProcess {
 		if (adminCreated) {
 			return null;
 		}
-		HttpResponse<String> response = send(request("/login-logout/first-user").header("Content-Type", "application/json")
-				.PUT(HttpRequest.BodyPublishers.ofString("{\"user\":{\"username\":\"" + ADMIN + "\",\"password\":\"" + ADMIN_PASSWORD
-						+ "\",\"password2\":\"" + ADMIN_PASSWORD + "\",\"email\":\"" + ADMIN_EMAIL + "\"}}")));
+		HttpResponse<String> response = send(firstUserRequest(baseUrl()));
 		adminCreated = response.body().contains("\"success\":true");
 		if (!adminCreated) {
 			throw new AssertionError("The first administrator was not created: " + response.statusCode() + " " + response.body());
 		}
 		return response;
+	}
+
+	/**
+	 * The first-user request that creates {@link #ADMIN}, sent to the given base URL.
+	 */
+	public static HttpRequest.Builder firstUserRequest(String baseUrl) {
+		return HttpRequest.newBuilder(URI.create(baseUrl + "/login-logout/first-user")).header("Content-Type", "application/json")
+				.PUT(HttpRequest.BodyPublishers.ofString("{\"user\":{\"username\":\"" + ADMIN + "\",\"password\":\"" + ADMIN_PASSWORD
+						+ "\",\"password2\":\"" + ADMIN_PASSWORD + "\",\"email\":\"" + ADMIN_EMAIL + "\"}}"));
 	}
 
 	/**

@@ -105,18 +105,13 @@ class CloudInstancesResourceTest {
 			// an administrator is a role on the instance's PostgreSQL: both instances use the local one
 			assertEquals(201, send(own.baseUrl(), "/db-pools.json?id=local&master=127.0.0.1:" + ServerProcess.PG_PORT, "POST", true).statusCode());
 			assertEquals(201, send(own.baseUrl(), "/i/first.json?set-dbServerPool=local", "POST", true).statusCode());
-			String firstUser = "{\"user\":{\"username\":\"" + ServerProcess.ADMIN + "\",\"password\":\"" + ServerProcess.ADMIN_PASSWORD
-					+ "\",\"password2\":\"" + ServerProcess.ADMIN_PASSWORD + "\"}}";
-			HttpResponse<String> first = ServerProcess.send(own.request("/login-logout/first-user").header("Content-Type", "application/json")
-					.PUT(HttpRequest.BodyPublishers.ofString(firstUser)));
+			HttpResponse<String> first = ServerProcess.send(ServerProcess.firstUserRequest(own.baseUrl()));
 			assertTrue(first.body().contains("\"success\":true"), first.statusCode() + " " + first.body());
-			assertEquals(307, ServerProcess.send(own.request("/login-logout/first-user").header("Content-Type", "application/json")
-					.PUT(HttpRequest.BodyPublishers.ofString(firstUser))).statusCode());
+			assertEquals(307, ServerProcess.send(ServerProcess.firstUserRequest(own.baseUrl())).statusCode());
 
 			assertEquals(201, send(own.baseUrl(), "/i.json?id=second&host=localhost&port=" + own.port, "POST", false).statusCode());
 			assertEquals(201, send(own.baseUrl(), "/i/second.json?set-dbServerPool=local", "POST", true).statusCode());
-			HttpResponse<String> second = ServerProcess.send(HttpRequest.newBuilder(URI.create("http://localhost:" + own.port + "/login-logout/first-user"))
-					.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(firstUser)));
+			HttpResponse<String> second = ServerProcess.send(ServerProcess.firstUserRequest("http://localhost:" + own.port));
 			assertTrue(second.body().contains("\"success\":true"), second.statusCode() + " " + second.body());
 		} finally {
 			own.stop();
