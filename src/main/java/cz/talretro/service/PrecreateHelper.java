@@ -381,6 +381,8 @@ public class PrecreateHelper {
 				serverConnManager, centralServerDatabase, null, companyDatabase);
 
 		DatabaseManagerFactory.setInstance(man);
+		FlexiContainer.addMainComponent(CentralServerDatabase.class, centralServerDatabase);
+		FlexiContainer.addMainComponent(DatabaseManager.class, man);
 
 		// testuje, zda se podarilo vytvorit pripojeni do centralni databaze.
 		try {
@@ -392,8 +394,6 @@ public class PrecreateHelper {
 			LOG.error("Test of connection failed.", e);
 			System.exit(1);
 		}
-		FlexiContainer.addMainComponent(CentralServerDatabase.class, centralServerDatabase);
-		FlexiContainer.addMainComponent(DatabaseManager.class, man);
 
 		ClassWorld cw = new ClassWorld();
 		try {

@@ -112,16 +112,23 @@ public final class ServerProcess {
 	}
 
 	/**
-	 * Runs the main class with the given arguments in a new JVM; its output and errors come
-	 * together.
+	 * Runs the server's main class with the given arguments in a new JVM; its output and errors
+	 * come together.
 	 */
 	static Process start(String... args) throws IOException {
+		return start(TalreTroServer.class, args);
+	}
+
+	/**
+	 * Runs a main class with the given arguments in a new JVM, as the README's commands do.
+	 */
+	static Process start(Class<?> mainClass, String... args) throws IOException {
 		List<String> command = new ArrayList<>(List.of(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"--add-exports", "java.base/sun.security.x509=ALL-UNNAMED",
 				"--add-opens", "java.base/java.lang=ALL-UNNAMED",
 				"-cp", System.getProperty("java.class.path"),
-				TalreTroServer.class.getName()));
+				mainClass.getName()));
 		command.addAll(List.of(args));
 		return new ProcessBuilder(command).redirectErrorStream(true).start();
 	}

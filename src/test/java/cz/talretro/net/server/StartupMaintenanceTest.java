@@ -1,14 +1,18 @@
 package cz.talretro.net.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,9 +34,9 @@ import cz.talretro.vo.StatInfo;
 import cz.talretro.vo.TypOrgInfo;
 
 /**
- * What the start does under the START licence: the precreate thread (PrecreateHelper), the
- * databases that companies take over from it, and the steps of BasicInitializer, as the server's
- * output shows them.
+ * What the start does under the START licence: the precreate thread (PrecreateHelper) and the
+ * pre-creation command, the databases that companies take over from them, and the steps of
+ * BasicInitializer, as the server's output shows them.
  */
 class StartupMaintenanceTest {
 
@@ -85,6 +89,40 @@ class StartupMaintenanceTest {
 					assertEquals(id, precreateHelper.hasCreatedCompany(company), type + (demo ? " demo" : ""));
 				} finally {
 					csDatabase.deletePrefirma(id);
+				}
+			}
+		}
+	}
+
+	@Test
+	void thePrecreationCommandPrecreatesOnACentralDatabaseThatTheServerCreated() throws Exception {
+		ServerProcess server = ServerProcess.get();
+		Process command = ServerProcess.start(PrecreateHelper.class, "-c", ServerProcess.writeConfiguration(server.port).getPath(), "1");
+		String output = new String(command.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + ServerProcess.PG_PORT + "/centralServer", "postgres", "");
+				Statement statement = connection.createStatement()) {
+			try {
+				assertTrue(command.waitFor(60, TimeUnit.SECONDS));
+				assertEquals(0, command.exitValue(), output);
+				// under START: the demo company of the tax-records type
+				try (ResultSet rows = statement.executeQuery("select legislativa, stav from csprefirma")) {
+					assertTrue(rows.next(), output);
+					assertEquals("#_demo_cz_podnikatele_de", rows.getString(1));
+					assertEquals("ESTABLISHED", rows.getString(2));
+					assertFalse(rows.next(), output);
+				}
+			} finally {
+				// the precreate thread's test expects no precreated databases
+				List<String> databases = new ArrayList<>();
+				try (ResultSet rows = statement.executeQuery("select dbnazev from csprefirma")) {
+					while (rows.next()) {
+						databases.add(rows.getString(1));
+					}
+				}
+				statement.execute("delete from csprefirma");
+				for (String database : databases) {
+					statement.execute("DROP DATABASE IF EXISTS \"" + database + "\" WITH (FORCE)");
+					statement.execute("DROP ROLE IF EXISTS \"" + database + "role\"");
 				}
 			}
 		}
