@@ -40,7 +40,11 @@ public class LoggingConfigurator {
             this.validate(newConfigFile);
         }
         // Null means fall back to the default lookup, not keep the current file.
-        this.configurationFile = newConfigFile == null? findLog4j2Configuration() : newConfigFile;
+        final URL resolvedConfigFile = newConfigFile == null? findLog4j2Configuration() : newConfigFile;
+        if (resolvedConfigFile == null) {
+            throw new IllegalStateException("No Log4j2 configuration file found; keeping: " + configurationFile);
+        }
+        this.configurationFile = resolvedConfigFile;
 
         final LoggerContext context = (LoggerContext) LogManager.getContext(false);
         try {
