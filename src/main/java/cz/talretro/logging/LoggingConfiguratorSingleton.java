@@ -22,7 +22,7 @@ public final class LoggingConfiguratorSingleton {
      * Must be called before getConfigurationFile or reconfigure, which otherwise throw
      * IllegalStateException.
      */
-    public void setDelegate(final LoggingConfigurator impl) {
+    public synchronized void setDelegate(final LoggingConfigurator impl) {
         delegate = impl;
     }
 
