@@ -358,11 +358,14 @@ public class ServletRegistry extends HttpServlet implements Registry
   @Override
   public void bind(String name, Remote object) throws RemoteException
   {
-    if (registry.containsKey(name))
+    synchronized (registry)
     {
-      throw new RemoteException("Object of name '" + name + "' already bound in registry");
+      if (registry.containsKey(name))
+      {
+        throw new RemoteException("Object of name '" + name + "' already bound in registry");
+      }
+      rebind(name, object);
     }
-    rebind(name, object);
   }
 
   @Override
