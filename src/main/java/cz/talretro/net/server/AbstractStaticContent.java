@@ -27,8 +27,11 @@ public class AbstractStaticContent extends HttpServlet {
 		URLConnection conn = url.openConnection();
 		response.addHeader("Content-Length", "" + conn.getContentLength());
 		InputStream in = conn.getInputStream();
-		IOUtils.copy(in, response.getOutputStream());
-		in.close();
+		try {
+			IOUtils.copy(in, response.getOutputStream());
+		} finally {
+			in.close();
+		}
 	}
 
 }
