@@ -3,6 +3,8 @@ package cz.talretro.net.server;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +21,7 @@ public class BroadcastThread implements Runnable {
 	
 	private final DatabaseManager databaseManager;
 	private final String talreTroVersion;
-	private DatagramSocket socket;
+	private volatile DatagramSocket socket;
 	
 
 	public BroadcastThread(DatabaseManager databaseManager, String talreTroVersion) {
@@ -52,21 +54,25 @@ public class BroadcastThread implements Runnable {
 	private DatagramSocket initSocket() {
 		LOG.debug("initSocket()");
 		
+		DatagramSocket socket = null;
 		try {
-			DatagramSocket socket;
+			socket = new DatagramSocket((SocketAddress) null);
+			socket.setBroadcast(true);
+			socket.setReuseAddress(true);
 			
 			// Public listening binds all interfaces; otherwise only loopback receives requests.
 			if (this.databaseManager.getListenPublic()) {
-				socket = new DatagramSocket(this.databaseManager.getPort());
+				socket.bind(new InetSocketAddress(this.databaseManager.getPort()));
 			} else {
-				socket = new DatagramSocket(this.databaseManager.getPort(), InetAddress.getByName("127.0.0.1"));
+				socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), this.databaseManager.getPort()));
 			}
-			socket.setBroadcast(true);
-			socket.setReuseAddress(true);
 			
 			return socket;
 		} catch (SocketException|UnknownHostException e) {
 			LOG.error("Could not initialize the datagram socket.", e);
+			if (socket != null) {
+				socket.close();
+			}
 
 			throw new IllegalStateException("Could not initialize the datagram socket.", e);
 		}
