@@ -106,12 +106,15 @@ public class CompanyUtil {
                 buff.append("and idcsuzivatel = ?");
             }
             PreparedStatement pstmt = connection.prepareStatement(buff.toString());
-            pstmt.setString(1, dbNazev);
-            if (userInfo != null) {
-                pstmt.setInt(2, userInfo.getId());
+            try {
+                pstmt.setString(1, dbNazev);
+                if (userInfo != null) {
+                    pstmt.setInt(2, userInfo.getId());
+                }
+                pstmt.execute();
+            } finally {
+                pstmt.close();
             }
-            pstmt.execute();
-            pstmt.close();
         } catch (SQLException exc) {
             LOG.error("SQL error", exc);
             throw new WSServerRTException("deleteAccessInternal", exc);
@@ -142,9 +145,12 @@ public class CompanyUtil {
     public void deleteDatabaseInfo(Connection connection, String dbNazev, boolean commit) {
         try {
             PreparedStatement pstmt = connection.prepareStatement("delete from csfirma where dbnazev = ?");
-            pstmt.setString(1, dbNazev);
-            pstmt.execute();
-            pstmt.close();
+            try {
+                pstmt.setString(1, dbNazev);
+                pstmt.execute();
+            } finally {
+                pstmt.close();
+            }
             if( commit) {
                 connection.commit();
             }
@@ -180,14 +186,17 @@ public class CompanyUtil {
             String sql = persistent ? "update csuzivatel set admin_firem = ?, heslo = ?, jmeno = ? where idcsuzivatel = ?"
                     : "insert into csuzivatel (idcsuzivatel, admin_firem, heslo, jmeno) values (nextval('seq_csuzivatel'), ?, ?, ?)";
             PreparedStatement pstmt = connection.prepareStatement(sql);
-            pstmt.setBoolean(1, userInfo.isAdmin_firem());
-            pstmt.setString(2, userInfo.getHeslo());
-            pstmt.setString(3, userInfo.getJmeno());
-            if (persistent) {
-                pstmt.setInt(4, userInfo.getId());
+            try {
+                pstmt.setBoolean(1, userInfo.isAdmin_firem());
+                pstmt.setString(2, userInfo.getHeslo());
+                pstmt.setString(3, userInfo.getJmeno());
+                if (persistent) {
+                    pstmt.setInt(4, userInfo.getId());
+                }
+                pstmt.execute();
+            } finally {
+                pstmt.close();
             }
-            pstmt.execute();
-            pstmt.close();
         } catch (SQLException exc) {
             LOG.error("SQL error", exc);
             throw new WSServerRTException("createOrUpdateUserInternal", exc);
@@ -200,6 +209,7 @@ public class CompanyUtil {
         databaseInfo.setNazev(create.getNazev());
         databaseInfo.setDbHost("$$centralServerCon$$");
         databaseInfo.setShow( true);
+        databaseInfo.setId(-1);
 
         boolean created = false;
         try {
@@ -207,6 +217,7 @@ public class CompanyUtil {
             if (!created) {
                 return false;
             }
+            createOrUpdateDatabaseInfo(connection, databaseInfo);
             
             connection.commit();
             List<String> importDirs = new ArrayList<String>();
@@ -273,16 +284,22 @@ public class CompanyUtil {
         try {
             String sql = "delete from cspristup where idcsfirma = (select idcsfirma from csfirma where dbnazev = ? limit 1) and idcsuzivatel = (select idcsuzivatel from csuzivatel where jmeno = ? limit 1)";
             PreparedStatement pstmt = connection.prepareStatement(sql);
-            pstmt.setString(1, accessInfo.getDbNazev());
-            pstmt.setString(2, accessInfo.getUzivatel());
-            pstmt.execute();
-            pstmt.close();
+            try {
+                pstmt.setString(1, accessInfo.getDbNazev());
+                pstmt.setString(2, accessInfo.getUzivatel());
+                pstmt.execute();
+            } finally {
+                pstmt.close();
+            }
             sql = "insert into cspristup (idcspristup, idcsfirma, idcsuzivatel) values (nextval('seq_cspristup'), (select idcsfirma from csfirma where dbnazev = ? limit 1), (select idcsuzivatel from csuzivatel where jmeno = ? limit 1))";
             pstmt = connection.prepareStatement(sql);
-            pstmt.setString(1, accessInfo.getDbNazev());
-            pstmt.setString(2, accessInfo.getUzivatel());
-            pstmt.execute();
-            pstmt.close();
+            try {
+                pstmt.setString(1, accessInfo.getDbNazev());
+                pstmt.setString(2, accessInfo.getUzivatel());
+                pstmt.execute();
+            } finally {
+                pstmt.close();
+            }
         } catch (SQLException exc) {
             LOG.error("SQL error", exc);
             throw new WSServerRTException("createOrUpdateAccessInfoInternal", exc);
