@@ -238,7 +238,7 @@ public class DatabaseManagerImpl implements DatabaseManager {
 	}
 	
 	@Override
-	public int getPort() {
+	public synchronized int getPort() {
 		if (!portLoaded) {
 			final String s = centralServerDatabase.readDbSetting(ServerVariables.PORT);
 			if (s != null) {
