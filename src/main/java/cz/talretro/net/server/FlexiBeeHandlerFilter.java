@@ -116,6 +116,7 @@ public class FlexiBeeHandlerFilter implements Filter {
         HttpServletResponse response = (HttpServletResponse) servletResponse;
         
         this.serverThreadPoolMonitor.requestStarted(request);
+        try {
 
         String target = request.getPathInfo();
         if (target == null) {
@@ -322,12 +323,14 @@ public class FlexiBeeHandlerFilter implements Filter {
 	        	HttpCurrentRequest.setCurrentRequest(request, response);
 	            filterChain.doFilter(request, response);
 	        }
-	        this.serverThreadPoolMonitor.requestFinished();
         } finally {
 	        RequestContextCleaner.cleanRequest();
 	        HttpCurrentRequest.resetCurrentRequest();
 			PreferredAuthenticator.remove();
 			CurrentHostAndPort.remove();
+        }
+        } finally {
+        	this.serverThreadPoolMonitor.requestFinished();
         }
     }
 
