@@ -32,8 +32,8 @@ public class ServletContextInitiator implements ServletContextListener {
             String name = en.nextElement();
             props.put(name, sce.getServletContext().getInitParameter(name));
         }
-        // All init parameters are logged as they are, values included.
-        LOG.info("Server configuration properties: {}", props);
+        // Only init parameter names are logged; values stay out of the log.
+        LOG.info("Server configuration properties: {}", props.stringPropertyNames());
 
 		ServerConfiguration config = new ServerConfiguration();
         CommandLineParser.updateConfiguration(config, props);
