@@ -688,6 +688,9 @@ public final class TalreTroServer {
 		}
 		try {
 			System.err.println("\nShutting down ...");
+			if (WSOSUtil.isWindows()) {
+				deleteFileAboutRunning();
+			}
 			if (bt != null) {
 				bt.stop();
 			}
