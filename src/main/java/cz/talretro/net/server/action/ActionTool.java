@@ -626,6 +626,7 @@ public final class ActionTool {
 		if(limit==null)
 		{
 			limit=convertToLong(S,sParam);
+			if(limit==null) limit=20l;
 		}
 		if(start==null)
 		{
