@@ -151,7 +151,7 @@ public class GroupedSumResource extends SumResource {
 			attrs.put("showAs", showAs);
 		}
 
-		String val = "";
+		String val = null;
 		if (kod != null && !kod.isEmpty()) {
 			val = "code:" + kod;
 		}
