@@ -29,7 +29,7 @@ public final class Pagination {
 		if (current < 0) {
 			current = 0;
 		} else if (current >= totalCount) {
-			current = totalCount - pageSize;
+			current = Math.max(0, totalCount - pageSize);
 		}
 		// Each call modifies urlTemplate in place. Every link sets or removes START_PARAM itself
 		// before building, so the call order does not change the URLs.
