@@ -514,7 +514,8 @@ public abstract class RestActionHelper extends AbstractResource<WebDavObj>
 		DataType dt = null;
 
 		if (v != null) {
-			if (v.getMediaType().equals(MediaType.APPLICATION_JSON_TYPE)) {
+			if (v.getMediaType().equals(MediaType.APPLICATION_JSON_TYPE)
+					|| v.getMediaType().equals(JerseyConfig.TYPE_JS_TYPE)) {
 				dt = DataType.json;
 			} else if (v.getMediaType().equals(MediaType.APPLICATION_XML_TYPE)) {
 				dt = DataType.xml;
@@ -586,7 +587,8 @@ public abstract class RestActionHelper extends AbstractResource<WebDavObj>
 		} else if (uriInfo.getPathSegments()
 				.get(uriInfo.getPathSegments().size() - 1).getMatrixParameters()
 				.getFirst("delete") != null
-				&& !isList) {
+				&& !isList
+				&& FreemarkerTemplateProvider.resolveTemplate(getEvidenceType().getDeleteTemplate()) == null) {
 			if (getEvidenceResource().getEv().deleteProhibited()) {
 				throw new WSAccessDeniedException();
 			}
