@@ -204,6 +204,9 @@ public class SumResource implements OwnUrlable, Companyable, UserContextable, Ev
             writer.startObject("talretro");
             writer.writeAttribute("version", "1.0");
             Collection<SumaceGroup> sumGroups = getSumace();
+            if (sumGroups == null) {
+                sumGroups = new ArrayList<SumaceGroup>();
+            }
             writeSumace(writer, sumGroups);
             writer.endObject();
             writer.close();
@@ -233,6 +236,9 @@ public class SumResource implements OwnUrlable, Companyable, UserContextable, Ev
             writer.startObject("talretro");
             writer.writeAttribute("version", "1.0");
             Collection<SumaceGroup> sumGroups = getSumace();
+            if (sumGroups == null) {
+                sumGroups = new ArrayList<SumaceGroup>();
+            }
             writeSumace(writer, sumGroups);
             writer.endObject();
             writer.close();
@@ -270,12 +276,11 @@ public class SumResource implements OwnUrlable, Companyable, UserContextable, Ev
      * @throws WSBusinessException
      */
     public boolean isSumaceBezParametruSupported() throws WSBusinessException {
-        // Never returns false: it either returns true or throws. The whole sum is computed just to
+        // Returns false when the evidence has no sum support, or throws. The whole sum is computed just to
         // find out. The evidence is fetched before the try so the message can name its path.
         Evidence e = actionList.getEvidenceResource().getEvidence();
         try {
-            getSumace();
-            return true;
+            return getSumace() != null;
         } catch (ActionNotSupportedException ex) {
             throw new WSBusinessException(e.getBundleAccesor(getUserContext().getLangCode()).getMessage("sumNepodporovanaEvidence",
                     "Nad evidencí %p není sumace bez parametrů podporována.", new Object[] {e.getEvidenceType().getPath() }));
