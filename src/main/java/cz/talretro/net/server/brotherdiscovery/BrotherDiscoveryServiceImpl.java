@@ -84,9 +84,7 @@ public class BrotherDiscoveryServiceImpl implements BrotherDiscoveryService
                 @Override
                 public void onAppServerPoolChanged(String poolId)
                 {
-                    if (myAppPoolIds.contains(poolId)) {
-                        serverPoolChanged(poolId);
-                    }
+                    serverPoolChanged(poolId);
                 }
             });
         }
