@@ -37,8 +37,13 @@ public class MySSLProtocolSocketFactory implements SecureProtocolSocketFactory {
 			return createSocket(host, port, localAddress, localPort);
 		}
 		Socket socket = SslHolder.getSSF().createSocket();
-		socket.bind(new InetSocketAddress(localAddress, localPort));
-		socket.connect(new InetSocketAddress(host, port), timeout);
+		try {
+			socket.bind(new InetSocketAddress(localAddress, localPort));
+			socket.connect(new InetSocketAddress(host, port), timeout);
+		} catch (IOException e) {
+			closeQuietly(socket);
+			throw e;
+		}
 		return verified(socket);
 	}
 
@@ -49,9 +54,25 @@ public class MySSLProtocolSocketFactory implements SecureProtocolSocketFactory {
 
 	private static Socket verified(Socket socket) throws IOException {
 		SSLSocket sslSocket = (SSLSocket) socket;
-		sslSocket.startHandshake();
-		ClusterCertificateVerifier.verifyPeer(sslSocket);
+		try {
+			sslSocket.startHandshake();
+			ClusterCertificateVerifier.verifyPeer(sslSocket);
+		} catch (IOException e) {
+			closeQuietly(sslSocket);
+			throw e;
+		} catch (RuntimeException e) {
+			closeQuietly(sslSocket);
+			throw e;
+		}
 		return sslSocket;
+	}
+
+	private static void closeQuietly(Socket socket) {
+		try {
+			socket.close();
+		} catch (IOException ignored) {
+			// the original failure is reported instead
+		}
 	}
 
 	/**
