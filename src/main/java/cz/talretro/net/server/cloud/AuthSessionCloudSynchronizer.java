@@ -113,9 +113,10 @@ public class AuthSessionCloudSynchronizer implements Runnable, AuthSessionSynchr
     private boolean stop = false;
     private final ReentrantLock lock;
     /**
-     * Written only by the worker and read by flush, both under lock.
+     * Written by the worker and when scheduling, and read by flush, all under lock.
      */
     private transient boolean emptyQueue;
+    private int pendingActions;
     private final Condition isEmpty;
 
     public AuthSessionCloudSynchronizer(BrotherDiscoveryService brotherDiscoveryService) {
@@ -139,15 +140,15 @@ public class AuthSessionCloudSynchronizer implements Runnable, AuthSessionSynchr
 
     @Override
     public void run() {
-        // Before each take, the worker records under the lock whether the queue is empty, and if
-        // so wakes one waiting flush.
+        // Before each take, the worker records under the lock whether any scheduled action is still
+        // pending, and if none is, wakes every waiting flush.
         while (!stop) {
             try {
                 lock.lock();
                 try {
-                    emptyQueue = actions.isEmpty();
+                    emptyQueue = pendingActions <= 0;
                     if (emptyQueue) {
-                        isEmpty.signal(); // wake other awaiting thread
+                        isEmpty.signalAll(); // wake other awaiting thread
                     }
                 } finally {
                     lock.unlock();
@@ -161,6 +162,12 @@ public class AuthSessionCloudSynchronizer implements Runnable, AuthSessionSynchr
                     entry.doAction();
                 } catch (Exception e) {
                     LOG.error(String.format("Propagation of %s failed: %s", entry, e.getMessage()), e);
+                }
+                lock.lock();
+                try {
+                    pendingActions--;
+                } finally {
+                    lock.unlock();
                 }
             } catch (InterruptedException e) {
                 // the stop flag decides whether the loop ends
@@ -230,6 +237,13 @@ public class AuthSessionCloudSynchronizer implements Runnable, AuthSessionSynchr
         final SyncEntry entry = new SyncEntry(sessionInfo, action);
         try {
             actions.put(entry);
+            lock.lock();
+            try {
+                pendingActions++;
+                emptyQueue = pendingActions <= 0;
+            } finally {
+                lock.unlock();
+            }
         } catch (InterruptedException e) {
             LOG.error(String.format("Synchronization of %s was interrupted: %s", entry, e.getMessage()), e);
         }
