@@ -153,8 +153,8 @@ public final class CouchdbCentralServerDatabase extends AbstractCentralServerDat
 	/**
 	 * Applies the filter once, then runs the updater and a bulk write for up to
 	 * MAX_BULK_UPDATE_ATTEMPTS rounds. After each round only the documents whose bulk result was
-	 * erroneous stay queued, re-read with their current revision. The return value is docs.size()
-	 * minus what is still queued after the last round: for 10 documents with 1 still failing it is
+	 * erroneous stay queued, re-read with their current revision. The return value is the number of
+	 * accepted documents minus what is still queued after the last round: for 10 documents with 1 still failing it is
 	 * 9. A document that vanished meanwhile is dropped from the queue, so it counts toward the
 	 * result. Documents the filter rejected are never written.
 	 */
@@ -168,6 +168,8 @@ public final class CouchdbCentralServerDatabase extends AbstractCentralServerDat
 				}
 			}
 		}
+
+		int accepted = queue.size();
 
 		// Provede až 2 pokusy. Opakujeme všechny, které skončily bulk chybou.
 		for (int i = 0; i < MAX_BULK_UPDATE_ATTEMPTS; i++) {
@@ -195,7 +197,7 @@ public final class CouchdbCentralServerDatabase extends AbstractCentralServerDat
 
 		// Documents re-read in the last round are counted as not updated, because no round is left
 		// to write them.
-		return docs.size() - queue.size();
+		return accepted - queue.size();
 	}
 
 	/**
@@ -470,9 +472,19 @@ public final class CouchdbCentralServerDatabase extends AbstractCentralServerDat
 	}
 
 	private void setDefaultGroup(String groupId) {
-		CouchGroupGlobals groupGlobals = getCouchGroupGlobals();
+		CouchGroupGlobals groupGlobals;
+		try {
+			groupGlobals = getCouchGroupGlobals();
+		} catch (DocumentNotFoundException e) {
+			groupGlobals = new CouchGroupGlobals();
+			groupGlobals.setId(getGroupGlobalsId());
+		}
 		groupGlobals.setDefaultGroupId(groupId);
-		db.update(groupGlobals);
+		if (groupGlobals.isNew()) {
+			db.create(groupGlobals);
+		} else {
+			db.update(groupGlobals);
+		}
 	}
 
 	private CouchGroupGlobals getCouchGroupGlobals() {
