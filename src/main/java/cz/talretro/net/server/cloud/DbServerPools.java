@@ -187,7 +187,9 @@ public final class DbServerPools {
 			// Existing slaves stay first, in their order. An added slave equal to one already
 			// present is ignored.
 			LinkedHashSet<HostAndPort> lhs = new LinkedHashSet<HostAndPort>();
-			lhs.addAll(Arrays.asList(dbServerPool.getSlaves()));
+			if (dbServerPool.getSlaves() != null) {
+				lhs.addAll(Arrays.asList(dbServerPool.getSlaves()));
+			}
 			for(String slave : poolUpdate.addSlaves) {
 				lhs.add(HostAndPort.from(slave));
 			}
