@@ -140,7 +140,7 @@ public class InstanceRegistry implements InstanceNameProvider {
 
 	public Set<String> getZonesForCompany(final String instance, final String companyId) {
 		DbServerPoolInfo dpi = null;
-		CompanyPoolsInfo cpi = companyPools.getByInstanceAndCompany(Cloud.instanceRegistry().getCurrent(), companyId);
+		CompanyPoolsInfo cpi = companyPools.getByInstanceAndCompany(instance, companyId);
 		if (cpi != null && cpi.getDbServerPool() != null) {
 			dpi = dbServerPools.getById(cpi.getDbServerPool());
 		}
@@ -185,8 +185,9 @@ public class InstanceRegistry implements InstanceNameProvider {
 		try {
 			// Only found instances are cached; a missing one is looked up in CouchDB on every
 			// call.
-			if (instanceCache.containsKey(id)) {
-				return instanceCache.get(id);
+			InstanceInfo cachedInstance = instanceCache.get(id);
+			if (cachedInstance != null) {
+				return cachedInstance;
 			}
 			// Instance documents are stored under "<id>@instance".
 			CouchInstance instance = db.get(CouchInstance.class, id + "@instance");
