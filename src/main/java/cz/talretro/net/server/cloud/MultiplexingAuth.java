@@ -50,7 +50,10 @@ public final class MultiplexingAuth implements Auth, AuthAbilities {
 		if (auth == null) {
 			try {
 				auth = AuthFactory.createAuth(type.getAuthClass());
-				auths.putIfAbsent(type, auth);
+				AuthHolder existing = auths.putIfAbsent(type, auth);
+				if (existing != null) {
+					auth = existing;
+				}
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
