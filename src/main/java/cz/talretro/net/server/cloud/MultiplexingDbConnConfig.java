@@ -14,6 +14,7 @@ import cz.talretro.vo.DatabaseInfo;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -37,6 +38,8 @@ public class MultiplexingDbConnConfig extends AbstractDbConnConfig {
 	final ConcurrentMap<String, HostAndPort> dbServerByInstanceAndCompanyCache;
 
 	final ConcurrentMap<String, Boolean> nameManglingByInstanceAndCompanyCache;
+
+	private final AtomicLong dbServerCacheGeneration = new AtomicLong();
 
 	public MultiplexingDbConnConfig(
 			InstanceRegistry instanceRegistry,
@@ -68,6 +71,7 @@ public class MultiplexingDbConnConfig extends AbstractDbConnConfig {
 					String instance,
 					String companyId) {
 				String key = instanceCompanyKey(instance, companyId);
+				dbServerCacheGeneration.incrementAndGet();
 				dbServerByInstanceAndCompanyCache.remove(key);
 				nameManglingByInstanceAndCompanyCache.remove(key);
 			}
@@ -76,6 +80,7 @@ public class MultiplexingDbConnConfig extends AbstractDbConnConfig {
 		changesWatcher.addDbServerPoolChangedListener(new DbServerPoolChangedListener() {
 			@Override
 			public void onDbServerPoolChanged(String dbServerPool) {
+				dbServerCacheGeneration.incrementAndGet();
 				dbServerByInstanceAndCompanyCache.clear();
 				nameManglingByInstanceAndCompanyCache.clear();
 			}
@@ -86,6 +91,7 @@ public class MultiplexingDbConnConfig extends AbstractDbConnConfig {
 	 * The prefix includes "@", so clearing "i1" leaves "i10@c1" untouched.
 	 */
 	void clearDbServerCache(String instance) {
+		dbServerCacheGeneration.incrementAndGet();
 		Iterator<String> it = dbServerByInstanceAndCompanyCache.keySet().iterator();
 		while (it.hasNext()) {
 			String key = it.next();
@@ -124,6 +130,7 @@ public class MultiplexingDbConnConfig extends AbstractDbConnConfig {
 		String instance = instanceRegistry.getCurrent();
 		String company = CurrentInstanceCompanyKeys.getCompanyId();
 		String key = instanceCompanyKey(instance, company);
+		long generation = dbServerCacheGeneration.get();
 		HostAndPort dbServer = dbServerByInstanceAndCompanyCache.get(key);
 		if (dbServer != null) {
 			return dbServer;
@@ -155,6 +162,9 @@ public class MultiplexingDbConnConfig extends AbstractDbConnConfig {
 			dbServer = instanceRegistry.getDefaultDbServerForInstance(instance);
 		}
 		dbServerByInstanceAndCompanyCache.put(key, dbServer);
+		if (dbServerCacheGeneration.get() != generation) {
+			dbServerByInstanceAndCompanyCache.remove(key, dbServer);
+		}
 		return dbServer;
 	}
 
