@@ -86,6 +86,7 @@ public class DefaultUserInfoFacade implements UserInfoFacade {
     ui.setId(-1); // zagarantuj, ze create nastavi nove ID
     centralServerDatabase.createOrUpdateUserInternal(ui);
     userInfo = ui;
+    id = ui.getId();
     updatePassword(encryptedPassword);
   }
 
