@@ -413,7 +413,8 @@ public final class PgsqlCentralServerDatabase extends AbstractCentralServerDatab
     }
 
     /**
-     * Evicts the cached value, then replaces the row by delete and insert in one transaction.
+     * Evicts the cached value before and after replacing the row by delete and insert in one
+     * transaction.
      * Through this path a key ends up with at most one row.
      */
     @Override
@@ -425,6 +426,7 @@ public final class PgsqlCentralServerDatabase extends AbstractCentralServerDatab
             jdbc.update("insert into cssetting (klic, hodnota) values (?, ?)",
                 Parameters.string(var.getKey()), Parameters.string(value));
         });
+        settingsCache.remove(var.getKey());
     }
 
     @Override
@@ -434,6 +436,7 @@ public final class PgsqlCentralServerDatabase extends AbstractCentralServerDatab
             jdbc.update("delete from cssetting where klic = ?",
                 Parameters.string(var.getKey()));
         });
+        settingsCache.remove(var.getKey());
     }
 
     @Override
@@ -1573,6 +1576,7 @@ public final class PgsqlCentralServerDatabase extends AbstractCentralServerDatab
                     -1, Parameters.string(userInfo.getUsername()));
                 if (deletedUserId != -1) {
                     persistent = true;
+                    userInfo.setId(deletedUserId);
                     jdbc.update("update csuzivatel set deleted = false where idcsuzivatel = ?",
                         Parameters.integer(deletedUserId));
                     LOG.info(String.format("Deleted user '%s' (ID=%d) recovered.", userInfo.getUsername(),
@@ -2485,7 +2489,7 @@ public final class PgsqlCentralServerDatabase extends AbstractCentralServerDatab
                     rs.getString("uuid"),
                     null,
                     rs.getString("refresh_token"),
-                    rs.getDate("refresh_token_valid_to")
+                    rs.getTimestamp("refresh_token_valid_to")
                 ), RefreshToken.empty(username),
                 Parameters.string(username));
         });
