@@ -421,7 +421,12 @@ public final class ServerDbConnManager implements ServerDbConnManagerMBean {
                     // and still holds the old pool's lock.
                     if (cause != null && ResourcePoolException.class.equals(cause.getClass())) {
                         // Datasource is irreparably broken and we should recreate it.
-                        closeForCompany(dbName);
+                        String brokenKey = dataSourceKey(dbName);
+                        synchronized (dataSources) {
+                            if (dataSources.get(brokenKey) == info) {
+                                close(brokenKey);
+                            }
+                        }
                         // Datasource will be recreated by following call which will replace the value in map
                         CompanyInstanceDataSource info2 = getDataSource(dbName);
                         // Again, attempt to connect.
