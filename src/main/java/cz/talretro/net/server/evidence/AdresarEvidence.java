@@ -74,7 +74,7 @@ public class AdresarEvidence extends EvidenceResource
     		result.append("\n");
     	}
     	
-    	return( Response.ok(result).variant(v).build());
+    	return( Response.ok(result.toString()).variant(v).build());
     }
     
     
