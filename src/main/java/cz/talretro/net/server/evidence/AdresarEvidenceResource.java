@@ -190,7 +190,7 @@ public class AdresarEvidenceResource extends EvidenceResource<AdresarEvidence> {
 		// Client and response are both closed when the block exits. The remote status code and
 		// body are passed through, with the body decoded as UTF-8.
 		try (CloseableHttpClient client = HttpUtils.createClient(); CloseableHttpResponse response = client.execute(get)) {
-			String responseBody = new String(EntityUtils.toByteArray(response.getEntity()), StandardCharsets.UTF_8);
+			String responseBody = response.getEntity() == null ? "" : new String(EntityUtils.toByteArray(response.getEntity()), StandardCharsets.UTF_8);
 			return Response.status(response.getStatusLine().getStatusCode()).entity(responseBody).type(MediaType.APPLICATION_JSON).build();
 		} catch (IOException e) {
 			// Network failures surface as business exceptions that carry the original cause.
