@@ -106,20 +106,27 @@ public class BankaEvidenceResource<E extends BankaPokladnaEvidence> extends Bank
     EvidenceResource<BankovniUcetEvidence> bankovniUcetResource = EvidenceResourceMapping.REAL.getEvidenceForType(companyResource, EvidenceType.BANKOVNI_UCET,
         getSecurityContext(), uriInfo);
     BankovniUcetEvidence bankovniUcetEvidence = bankovniUcetResource.getEv();
-    getEvidence().assertSecuritySluzby(getRequestArgs());
-    WSIdable instance = (WSIdable) bankovniUcetEvidence.getItem(getRequestArgs(), bankovniUcetId, DataType.object, new ParametersHolder());
-    // A null result means the import is allowed. Any other value is a message, and then nactiVypis
-    // is never called.
-    String nelzeNacistVypis = bankovniUcetEvidence.lzeNacistVypis(instance, getRequestArgs());
-    Object nacteniVypisuNeuspesne = null;
-    if (nelzeNacistVypis == null) {
-      // A null return means the import succeeded. Anything else is failure information that the
-      // form page shows.
-      nacteniVypisuNeuspesne = bankovniUcetEvidence.nactiVypis(instance, uploaded, getRequestArgs());
+    String nelzeNacistVypis;
+    BankovniUcetEvidence.NacteniVypisuInfos nacteniVypisuNeuspesne = null;
+    try {
+      getEvidence().assertSecuritySluzby(getRequestArgs());
+      WSIdable instance = (WSIdable) bankovniUcetEvidence.getItem(getRequestArgs(), bankovniUcetId, DataType.object, new ParametersHolder());
+      // A null result means the import is allowed. Any other value is a message, and then nactiVypis
+      // is never called.
+      nelzeNacistVypis = bankovniUcetEvidence.lzeNacistVypis(instance, getRequestArgs());
+      if (nelzeNacistVypis == null) {
+        // A result with actual errors is failure information that the form page shows.
+        nacteniVypisuNeuspesne = bankovniUcetEvidence.nactiVypis(instance, uploaded, getRequestArgs());
+      }
+    }
+    finally {
+      if (uploaded != null) {
+        uploaded.delete();
+      }
     }
     // Post/Redirect/Get: a 303 to the GET page with ok=true means reloading the result page does
     // not upload the statement again.
-    if (nelzeNacistVypis == null && nacteniVypisuNeuspesne == null) {
+    if (nelzeNacistVypis == null && (nacteniVypisuNeuspesne == null || !nacteniVypisuNeuspesne.hasActualErrors())) {
       // redirect
       URI uri = myUriBuilder.fromPath("/c/{companyId}/{evidenceType}/nacteni-vypisu").queryParam("ok", true)
           .buildFromEncoded(companyResource.getCompanyId(), getEvidenceName());
