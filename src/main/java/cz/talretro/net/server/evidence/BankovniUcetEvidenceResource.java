@@ -136,45 +136,51 @@ public class BankovniUcetEvidenceResource extends EvidenceResource<BankovniUcetE
 			@Context HttpServletResponse httpResponse,
 			@Context HttpHeaders httpHeaders, @Context HttpParams httpParams,
 			@Context MyUriBuilder myUriBuilder) throws WSBusinessException {
-		Object instance = getInstanceObject(id, request, uriInfo, false);
-		if (instance instanceof PermanentlyMoved) {
-			return instance;
+		try {
+			Object instance = getInstanceObject(id, request, uriInfo, false);
+			if (instance instanceof PermanentlyMoved) {
+				return instance;
+			}
+			BankovniUcetEvidence evidence = (BankovniUcetEvidence) getEv();
+			// kontrola jestli lze nahrat pokud ne tak zobrazi information message
+			String nelzeNacistVypis = evidence.lzeNacistVypis((WSIdable) instance,
+					getRequestArgs());
+			BankovniUcetEvidence.NacteniVypisuInfos nacteniVypisuNeuspesne = null;
+			// Load only when the check passed, otherwise nacteniVypisuNeuspesne stays null and the
+			// refusal message is shown instead.
+			if (nelzeNacistVypis == null) {
+				nacteniVypisuNeuspesne = evidence.nactiVypis((WSIdable) instance, file, getRequestArgs());
+			}
+			// ulozeno
+			if (nelzeNacistVypis == null && (nacteniVypisuNeuspesne == null || !nacteniVypisuNeuspesne.hasActualErrors())) {
+				// Redirect after post: a 303 to the GET form with ok=true, so reloading the page does
+				// not upload the file again. A result of nactiVypis with actual errors falls through
+				// to the form below.
+				URI uri = myUriBuilder
+						.fromPath(
+								"/c/{companyId}/{evidenceType}/{id}/nacteni-vypisu")
+						.queryParam("ok", true)
+						.buildFromEncoded(companyResource.getCompanyId(),
+								getEvidenceName(), id);
+				return Response.seeOther(uri).build();
+			}
+			// nelze nahrat zprava v progress baru
+			// nebo zobraz chyby pro jednotlive platby
+			Map<String, Object> model = newFmModel();
+			Object it = new ActionDetail<>(this, getSecurityContext(), ui, request,
+					httpRequest, httpResponse, httpHeaders, httpParams,
+					id.toString());
+			model.put("it", it);
+			model.put("nelzeNacistVypis", nelzeNacistVypis);
+			model.put("nacteniVypisuNeuspesne", nacteniVypisuNeuspesne);
+			return Response.ok()
+					.entity(new Viewable("/evidence/bankovni-ucet/nacteni-vypisu",
+							model)).build();
+		} finally {
+			if (file != null) {
+				file.delete();
+			}
 		}
-		BankovniUcetEvidence evidence = (BankovniUcetEvidence) getEv();
-		// kontrola jestli lze nahrat pokud ne tak zobrazi information message
-		String nelzeNacistVypis = evidence.lzeNacistVypis((WSIdable) instance,
-				getRequestArgs());
-		Object nacteniVypisuNeuspesne = null;
-		// Load only when the check passed, otherwise nacteniVypisuNeuspesne stays null and the
-		// refusal message is shown instead.
-		if (nelzeNacistVypis == null) {
-			nacteniVypisuNeuspesne = evidence.nactiVypis((WSIdable) instance, file, getRequestArgs());
-		}
-		// ulozeno
-		if (nelzeNacistVypis == null && nacteniVypisuNeuspesne == null) {
-			// Redirect after post: a 303 to the GET form with ok=true, so reloading the page does
-			// not upload the file again. Any non-null result of nactiVypis falls through to the
-			// form below.
-			URI uri = myUriBuilder
-					.fromPath(
-							"/c/{companyId}/{evidenceType}/{id}/nacteni-vypisu")
-					.queryParam("ok", true)
-					.buildFromEncoded(companyResource.getCompanyId(),
-							getEvidenceName(), id);
-			return Response.seeOther(uri).build();
-		}
-		// nelze nahrat zprava v progress baru
-		// nebo zobraz chyby pro jednotlive platby
-		Map<String, Object> model = newFmModel();
-		Object it = new ActionDetail<>(this, getSecurityContext(), ui, request,
-				httpRequest, httpResponse, httpHeaders, httpParams,
-				id.toString());
-		model.put("it", it);
-		model.put("nelzeNacistVypis", nelzeNacistVypis);
-		model.put("nacteniVypisuNeuspesne", nacteniVypisuNeuspesne);
-		return Response.ok()
-				.entity(new Viewable("/evidence/bankovni-ucet/nacteni-vypisu",
-						model)).build();
 	}
 
 	/**
@@ -199,25 +205,31 @@ public class BankovniUcetEvidenceResource extends EvidenceResource<BankovniUcetE
 			@Context HttpServletRequest httpRequest,
 			@Context HttpServletResponse httpResponse,
 			@Context HttpHeaders httpHeaders) throws WSBusinessException {
-		Object instance = getInstanceObject(id, request, uriInfo, false);
-		if (instance instanceof PermanentlyMoved) {
-			return instance;
+		try {
+			Object instance = getInstanceObject(id, request, uriInfo, false);
+			if (instance instanceof PermanentlyMoved) {
+				return instance;
+			}
+			BankovniUcetEvidence evidence = (BankovniUcetEvidence) getEv();
+			// kontrola jestli lze nahrat pokud ne tak zobrazi information message
+			String nelzeNacistVypis = evidence.lzeNacistVypis((WSIdable) instance,
+					getRequestArgs());
+			// For XML/JSON clients a refusal becomes 400 with a StatusResponse carrying the message,
+			// and nothing is loaded.
+			if (nelzeNacistVypis != null) {
+				return Response.status(Response.Status.BAD_REQUEST)
+						.entity(new StatusResponse(false, nelzeNacistVypis)).build();
+			}
+			// ulozeno
+			BankovniUcetEvidence.NacteniVypisuInfos infos = evidence.nactiVypis((WSIdable) instance, file, getRequestArgs());
+			// The format of the result follows the request's negotiated type.
+			return getImportResult(infos,
+					ImportResultWriter.getJsonOrXmlType(request));
+		} finally {
+			if (file != null) {
+				file.delete();
+			}
 		}
-		BankovniUcetEvidence evidence = (BankovniUcetEvidence) getEv();
-		// kontrola jestli lze nahrat pokud ne tak zobrazi information message
-		String nelzeNacistVypis = evidence.lzeNacistVypis((WSIdable) instance,
-				getRequestArgs());
-		// For XML/JSON clients a refusal becomes 400 with a StatusResponse carrying the message,
-		// and nothing is loaded.
-		if (nelzeNacistVypis != null) {
-			return Response.status(Response.Status.BAD_REQUEST)
-					.entity(new StatusResponse(false, nelzeNacistVypis)).build();
-		}
-		// ulozeno
-		BankovniUcetEvidence.NacteniVypisuInfos infos = evidence.nactiVypis((WSIdable) instance, file, getRequestArgs());
-		// The format of the result follows the request's negotiated type.
-		return getImportResult(infos,
-				ImportResultWriter.getJsonOrXmlType(request));
 	}
 
 	/**
