@@ -126,7 +126,7 @@ public class DashboardPanelEvidenceResource extends EvidenceResource<DashboardPa
 		}
 		
 		String fragment = "/dashboard/{id}";
-		String fragmentQuery = fragmetUriBuilder.build().getQuery();
+		String fragmentQuery = fragmetUriBuilder.build().getRawQuery();
 		if (StringUtils.isNotBlank(fragmentQuery)) {
 			fragment = fragment + "?" + fragmentQuery;
 		}
