@@ -105,7 +105,7 @@ public class DokladEvidenceResource<E extends DokladEvidence> extends EvidenceRe
 			// The sums link reuses the current request's query string, so the sums cover the same
 			// filter as the list shown. hasQuery tells the descriptor that the URL already carries
 			// a "?".
-			String queryInCurrentUrl = uriInfo.getRequestUri().getQuery();
+			String queryInCurrentUrl = uriInfo.getRequestUri().getRawQuery();
 			if (queryInCurrentUrl != null) {
 				// stejny dotaz jaky je aktualni url
 				possibleQuery = "?" + queryInCurrentUrl;
@@ -259,7 +259,7 @@ public class DokladEvidenceResource<E extends DokladEvidence> extends EvidenceRe
 			model.put("vybranyEmailFirmy", firmaChecked ? firmaEmail : evidence.vychoziEmailFirmy((WSIdable) instance, getRequestArgs()));
 			model.put("kontakty", evidence.emailyKontaktu((WSIdable) instance, getRequestArgs()));
 			model.put("vybranyKontakt", kontaktniOsobaChecked ? kontaktniOsobaId : evidence.vychoziKontakt((WSIdable) instance, getRequestArgs()));
-			model.put("vybranyEmailSobe", sobeChecked ? sobeEmail : evidence.emailUzivateleFailIfNotDefined(getRequestArgs()));
+			model.put("vybranyEmailSobe", sobeChecked ? sobeEmail : evidence.emailUzivatele(getRequestArgs()));
 			model.put("vybranyDalsiEmail", dalsiEmail);
 			model.put("vybranyPredmet", predmet);
 			model.put("vybranyObsah", obsah);
