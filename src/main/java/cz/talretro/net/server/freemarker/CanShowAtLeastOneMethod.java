@@ -80,9 +80,9 @@ public class CanShowAtLeastOneMethod implements TemplateMethodModelEx {
 						|| "sumCelkemMen".equals(propertyName)) {
 					return true;
 				}
-				// Zero counts as empty; intValue truncates, so 0.5 also counts as empty.
-				int intValue = ((Number) value).intValue();
-				return intValue != 0;
+				// Zero counts as empty; fractional values such as 0.5 count as filled.
+				double doubleValue = ((Number) value).doubleValue();
+				return doubleValue != 0;
 			} else {
 				return value != null;
 			}
