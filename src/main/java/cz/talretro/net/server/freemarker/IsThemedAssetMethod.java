@@ -36,9 +36,10 @@ public class IsThemedAssetMethod implements TemplateMethodModel {
         }
 
         String path = arguments.get(0).toString();
-        // Results are keyed by the raw argument only; the theme is not part of the key.
-        if (CACHE.containsKey(path)) {
-            return CACHE.get(path);
+        // Results are keyed by the theme together with the raw argument.
+        String key = theme + '\u0000' + path;
+        if (CACHE.containsKey(key)) {
+            return CACHE.get(key);
         }
 
         // The theme is inserted before the last dot. For example, "css/app.css" with theme "dark"
@@ -53,7 +54,7 @@ public class IsThemedAssetMethod implements TemplateMethodModel {
         URL resourceUrl = IsThemedAssetMethod.class.getResource(realPath);
         boolean result = resourceUrl != null;
 
-        CACHE.put(path, result);
+        CACHE.put(key, result);
         return result;
     }
 
