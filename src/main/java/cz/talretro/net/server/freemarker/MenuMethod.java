@@ -580,7 +580,7 @@ public class MenuMethod implements TemplateMethodModel {
 
         @Override
         public RootMenu getRootMenu() {
-            return rootMenus.get(DASHBOARD);
+            return rootMenus.get(DASHBOARD.toUpperCase());
         }
 
         @Override
