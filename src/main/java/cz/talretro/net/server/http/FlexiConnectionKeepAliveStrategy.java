@@ -14,6 +14,6 @@ public class FlexiConnectionKeepAliveStrategy extends DefaultConnectionKeepAlive
 	@Override
 	public long getKeepAliveDuration(HttpResponse response, HttpContext context) {
 		long keepAlive = super.getKeepAliveDuration(response, context);
-		return Math.max(this.keepAliveDuration, keepAlive);
+		return keepAlive < 0 ? this.keepAliveDuration : Math.min(this.keepAliveDuration, keepAlive);
 	}
 }
