@@ -21,7 +21,7 @@ public class LocationHeaderFilter implements ContainerResponseFilter {
 		if (response.getHttpHeaders().get("Location") != null) {
 			String location = response.getHttpHeaders().getFirst("Location").toString();
 			if (location.startsWith("http://")) {
-				location = location.replace("http://", "https://");
+				location = "https://" + location.substring("http://".length());
 			}
 
 			response.getHttpHeaders().putSingle("Location", location);
