@@ -140,6 +140,7 @@ public class DeflatedPostgresCallback extends PlainPostgresCallback {
             resultBuffers.add(wrapBuffer);
             compresser.reset();
         }
+        compresser.end();
         return WrapResult.ok().setResultData(resultBuffers.toArray(new ByteBuffer[0]), bytes, bytesProduced);
     }
 
@@ -188,8 +189,9 @@ public class DeflatedPostgresCallback extends PlainPostgresCallback {
         }
 
         public WrapResult setResultData(ByteBuffer[] resultData, int bytesConsumed, int bytesProduced) {
-            this.resultData = resultData;
-            return this;
+            WrapResult result = new WrapResult(state, bytesConsumed, bytesProduced);
+            result.resultData = resultData;
+            return result;
         }
 
         @Override
@@ -242,6 +244,8 @@ public class DeflatedPostgresCallback extends PlainPostgresCallback {
         } catch (DataFormatException dfe) {
             LOG.error("Decompressing error: Data format exception", dfe);
             throw new RuntimeException("Data format exception - " + dfe.getMessage());
+        } finally {
+            decompresser.end();
         }
         BufferUtil.append(output, outBuf, 0, plainLength);
         // Consumed counts the header plus the compressed bytes; produced is plainLength (append may
