@@ -7,6 +7,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +28,9 @@ class StatusMonitoringTest {
 		assertEquals(200, full.statusCode());
 		assertTrue(full.body().contains("<licenseName>START</licenseName>"), full.body());
 		assertTrue(full.body().contains("<centralServerDatabaseVersion>"), full.body());
+		// the bytes the server has sent are counted as written
+		Matcher written = Pattern.compile("<bytesWritten>(\\d+)</bytesWritten>").matcher(full.body());
+		assertTrue(written.find() && Long.parseLong(written.group(1)) > 0, full.body());
 		// quick leaves out the licence and the database
 		HttpResponse<String> quick = get(server, "/status.xml?quick=true", admin);
 		assertTrue(!quick.body().contains("<licenseName>") && !quick.body().contains("<centralServerDatabaseVersion>"), quick.body());

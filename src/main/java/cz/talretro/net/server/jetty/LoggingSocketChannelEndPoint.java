@@ -16,7 +16,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Adds bytes read to TalreTroServer.BYTES_IN and dumps traffic as text and bytes at trace level.
+ * Adds bytes read to TalreTroServer.BYTES_IN and bytes written to BYTES_OUT, and dumps traffic as
+ * text and bytes at trace level.
  */
 public class LoggingSocketChannelEndPoint extends SocketChannelEndPoint {
 
@@ -50,8 +51,8 @@ public class LoggingSocketChannelEndPoint extends SocketChannelEndPoint {
         long remainingBefore = Arrays.stream(buffers).mapToLong(b -> b.remaining()).sum();
         boolean flushed = super.flush(buffers);
         long remainingAfter = Arrays.stream(buffers).mapToLong(b -> b.remaining()).sum();
-        if (flushed) {
-            TalreTroServer.BYTES_IN.addAndGet(remainingBefore - remainingAfter);
+        if (remainingAfter < remainingBefore) {
+            TalreTroServer.BYTES_OUT.addAndGet(remainingBefore - remainingAfter);
         }
         return flushed;
     }
