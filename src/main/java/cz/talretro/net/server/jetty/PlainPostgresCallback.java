@@ -198,9 +198,10 @@ public class PlainPostgresCallback
                 return;
             }
 
+            boolean wasClosed = isConnectionClosed();
             closeJdbcSocket();
 
-            if (!isConnectionClosed()) {
+            if (!wasClosed) {
                 iterate();
             }
 
