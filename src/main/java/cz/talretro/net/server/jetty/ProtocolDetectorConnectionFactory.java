@@ -75,12 +75,16 @@ public class ProtocolDetectorConnectionFactory
             try {
                 // The buffer stays in flush mode, and fill appends to it. So remaining() is the
                 // total collected across calls.
-                getEndPoint().fill(inputData);
+                int filled = getEndPoint().fill(inputData);
                 // Fewer than 8 bytes means waiting for another fill, which adds to what is already
                 // held.
                 if (inputData.remaining() < 8) {
-                    // need more data
-                    fillInterested();
+                    if (filled < 0) {
+                        getEndPoint().close();
+                    } else {
+                        // need more data
+                        fillInterested();
+                    }
                 } else if (inputData.remaining() == 8) {
                     // An unknown header makes detectConnection throw IllegalStateException.
                     Class<? extends AbstractConnectionFactory> newConnectionFactory = detectConnection();
@@ -89,8 +93,8 @@ public class ProtocolDetectorConnectionFactory
                 } else {
                     getEndPoint().close();
                 }
-            } catch (IOException e) {
-                throw new RuntimeException(e);
+            } catch (IOException | RuntimeException e) {
+                failed(e);
             }
         }
 
