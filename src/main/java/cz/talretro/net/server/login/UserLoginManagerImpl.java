@@ -74,6 +74,9 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.regex.PatternSyntaxException;
 
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.HttpHeaders;
 
@@ -330,7 +333,7 @@ public class UserLoginManagerImpl implements UserLoginManager {
         }
         String instanceId = instanceRegistry.getCurrent();
         String certFingerprint = CertificateFingerprintHelper.getSha1Fingerprint(cert);
-        String certCN = cert.getSubjectX500Principal().getName("CN");
+        String certCN = getCommonName(cert);
         Mutable<Boolean> certVerified = new Mutable<>(false);
         instanceRegistry.visitInHierarchy(instanceId, visitor -> {
             boolean fingerprintVerified = certFingerprint.equals(visitor.getCaCertFingerprint());
@@ -351,6 +354,19 @@ public class UserLoginManagerImpl implements UserLoginManager {
         if (!certVerified.get()) {
             throw new WSBusinessException(String.format("CA cert for instance '%s' not verified", instanceId));
         }
+    }
+
+    private static String getCommonName(X509Certificate cert) throws WSBusinessException {
+        try {
+            for (Rdn rdn : new LdapName(cert.getSubjectX500Principal().getName()).getRdns()) {
+                if ("CN".equalsIgnoreCase(rdn.getType())) {
+                    return String.valueOf(rdn.getValue());
+                }
+            }
+        } catch (InvalidNameException e) {
+            throw new WSBusinessException(String.format("Invalid proxy subject: %s", e.getMessage()));
+        }
+        throw new WSBusinessException("No CN in proxy cert");
     }
 
     public List<String> getAddresses(HttpServletRequest request) {
