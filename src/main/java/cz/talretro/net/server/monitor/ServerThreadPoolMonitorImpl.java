@@ -251,7 +251,7 @@ public class ServerThreadPoolMonitorImpl extends TimerTask implements ServerThre
 		// Busy threads, meaning all pool threads minus idle ones.
 		int cur = workerThreadPool.getThreads() - workerThreadPool.getIdleThreads();
 		int max = workerThreadPool.getMaxThreads();
-		int qs = 0;
+		int qs = workerThreadPool.getQueueSize();
 		BiConsumer<String, Object[]> logMethod;
 		// Log level follows load: above 3/4 of max gives warn, above 1/2 gives info, otherwise
 		// debug. E.g. with max 200, above 150 warns and above 100 is info.
