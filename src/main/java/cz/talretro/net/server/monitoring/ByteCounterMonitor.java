@@ -138,11 +138,13 @@ public class ByteCounterMonitor {
 	}
 	
 	public long getBackendRead() {
-		return backendReadCounter.get();
+		AtomicLong counter = backendReadCounter;
+		return counter == null ? 0L : counter.get();
 	}
 	
 	public long getBackendWritten() {
-		return backendWriteCounter.get();
+		AtomicLong counter = backendWriteCounter;
+		return counter == null ? 0L : counter.get();
 	}
 	
 	public static long getGlobalRead() {
