@@ -415,6 +415,11 @@ public class TalreTroConnectorImpl implements TalreTroConnector {
     @Override
     public Optional<UserInfo> findUserByEmail(String email, Authenticator authenticator) throws WSServerStateException {
         checkAuthAndServerState(authenticator);
+        try {
+            authentication.authenticateVoid(authenticator);
+        } catch (WSNotAuthorizedException e) {
+            throw new WSServerRTException("findUserByEmail", e);
+        }
         return csDatabase.findUserByEmail(email);
     }
 
@@ -1083,7 +1088,7 @@ public class TalreTroConnectorImpl implements TalreTroConnector {
                 if (hostAndPort != null)
                     hosts = addHost(hosts, hostAndPort.toString());
 
-                if (hosts != null)
+                if (hosts != null && urlParts.length == 3)
                     url = "jdbc:postgresql://" + hosts + "/" + urlParts[1] + urlParts[2];
             }
             String newUrl = (url == null) ? null : nameMangling.mangleConnectionUrl(url);
