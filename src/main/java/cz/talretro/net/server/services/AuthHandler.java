@@ -196,6 +196,7 @@ public class AuthHandler extends HandlerWrapper {
 						Base64.decodeBase64(authInfo.getBytes("utf-8")),
 						"utf-8");
 
+				if (info.indexOf(':') >= 0) {
 				String username = info.substring(0, info.indexOf(':'));
 				String password = info.substring(info.indexOf(':') + 1);
 
@@ -285,6 +286,7 @@ public class AuthHandler extends HandlerWrapper {
 					InstanceNotFoundException.sendErrorInJetty(e, request,
 							response);
 					return;
+				}
 				}
 
 			}
