@@ -814,7 +814,7 @@ public class AuthHandlerFilter implements Filter {
                     String[] values = e.getValue();
                     builder.queryParam(key, (Object[]) values);
                 });
-        String query = builder.build().getQuery();
+        String query = builder.build().getRawQuery();
         return query != null ? query : "";
     }
 

@@ -118,6 +118,10 @@ class AuthHandlerFilterTest {
 		assertEquals(302, fallback.statusCode());
 		assertTrue(fallback.headers().firstValue("Location").orElse("").endsWith("/app/login?url=%2Fc.json%3Flimit%3D5%23top"),
 				fallback.headers().toString());
+		// an escaped "&" in a value stays escaped in the address the client returns to
+		HttpResponse<String> escaped = send(server.request("/c.json?fallback=/app/login&q=a%26b"));
+		assertTrue(escaped.headers().firstValue("Location").orElse("").endsWith("/app/login?url=%2Fc.json%3Fq%3Da%2526b"),
+				escaped.headers().toString());
 		// a fallback to another host is not followed
 		HttpResponse<String> foreign = send(server.request("/c.json?fallback=//evil.example/x"));
 		assertFalse(foreign.headers().firstValue("Location").isPresent());
