@@ -81,8 +81,10 @@ public class CertificateResource {
         } catch (SignatureException e) {
           // Kept only to serve as the cause of the "Broken certificate chain" exception.
           lastSignExc = e;
-        } catch (NoSuchProviderException | InvalidKeyException e) {
-          // A key or provider failure aborts the whole check at once, instead of counting as "not
+        } catch (InvalidKeyException e) {
+          // A key of another type cannot have signed this certificate.
+        } catch (NoSuchProviderException e) {
+          // A provider failure aborts the whole check at once, instead of counting as "not
           // signed by this one".
           throw new RuntimeException(signedBy.getSubjectDN().getName(), e);
         }
@@ -193,12 +195,18 @@ public class CertificateResource {
     if (certBytes == null) {
       certBytes = DatabaseManagerFactory.instance().getCentralServerDatabase().getCertificate(false);
     }
+    if (certBytes == null) {
+      throw new IllegalStateException("No certificate has been uploaded.");
+    }
 
     char[] targetPassword = "".toCharArray();
     KeyStore keyStore = KeyStore.getInstance("JKS");
     keyStore.load(new ByteArrayInputStream(certBytes), targetPassword);
 
     Certificate cert = keyStore.getCertificate("talretro");
+    if (cert == null) {
+      throw new IllegalStateException("No certificate has been uploaded.");
+    }
 
     TLSATool.TLSA tlsa = new TLSATool.TLSA(TLSATool.MType.sha512, TLSATool.Selector.publickey);
     return TLSATool.printTLSA(tlsa, TLSATool.computeHex(cert, tlsa));
