@@ -12,6 +12,7 @@ import cz.talretro.stapler.export.ImportResultWriter;
 import java.io.IOException;
 import java.net.URI;
 import java.security.UnrecoverableKeyException;
+import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -68,16 +69,18 @@ public class CertifikatEetEvidenceResource extends EvidenceResource<CertifikatEe
       ImportStats stats = new ImportStats();
       stats.setCreated(success ? 1 : 0);
       stats.setFailed(success ? 0 : 1);
-      URI uri = getDetailURI(String.valueOf(id));
-      List<ImportResult> results = ImportResultWriter.uriIdResult(id, uri, resultType);
-      String jsonOrXml = ImportResultWriter.createJsonOrXmlResult(true, results, stats, resultType);
-      return Response.created(uri).entity(jsonOrXml).type(resultType).build();
+      URI uri = success ? getDetailURI(String.valueOf(id)) : null;
+      List<ImportResult> results = success ? ImportResultWriter.uriIdResult(id, uri, resultType) : Collections.<ImportResult>emptyList();
+      String jsonOrXml = ImportResultWriter.createJsonOrXmlResult(success, results, stats, resultType);
+      return (success ? Response.created(uri) : Response.status(Response.Status.BAD_REQUEST)).entity(jsonOrXml).type(resultType).build();
     } catch (NumberFormatException e) {
       throw new IllegalParameterFormatException(pouzityParametr, getMessage("eetCertifikatSpatnaProvozovna", "Hodnota musí být celé číslo!"));
     } catch (UnrecoverableKeyException ex) {
       throw new WSBusinessException(getMessage("eetCertifikatSpatneHeslo", "Nesprávné heslo k certifikátu!"));
     } catch (IOException exc) {
       throw new ErrorParsingFileException(getMessage("eetCertifikatSpatnySoubor", "Patrně se nejedná o soubor s certifikátem, nebo uvádíte špatný content-type!"));
+    } catch (WSBusinessException exc) {
+      throw exc;
     } catch (Exception exc) {
       throw new RuntimeException(exc);
     }
