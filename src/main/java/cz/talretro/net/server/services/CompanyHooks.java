@@ -156,8 +156,8 @@ public class CompanyHooks implements Companyable, UserContextable {
 	@Path("/{id}")      
 	@Produces({"application/xml","text/xml"})
 	public Object getHookXml(final @PathParam("id") int id, @Context UriInfo uriInfo) {
+		final ByteArrayIfExceedFileOutputStream out = new ByteArrayIfExceedFileOutputStream();
 		try {
-			final ByteArrayIfExceedFileOutputStream out = new ByteArrayIfExceedFileOutputStream();
 			final DataWriter writer = new XMLDataWriter(WSToXml.createXMLStreamWriter(out), null, null);
 			generateOutput(writer, Collections.singletonList(getHookOrFail(id, uriInfo)));
 			return new XmlContentWrapper(out.getData());
@@ -165,6 +165,12 @@ public class CompanyHooks implements Companyable, UserContextable {
 			throw new RuntimeException(e);
 		} catch (XMLStreamException e) {
 			throw new RuntimeException(e);
+		} finally {
+			try {
+				out.close();
+			} catch(IOException e) {
+				// can ignore
+			}
 		}
 	}
 
@@ -172,13 +178,19 @@ public class CompanyHooks implements Companyable, UserContextable {
 	@Path("/{id}")      
 	@Produces({"application/json","text/javascript"})
 	public Object getHookJson(final @PathParam("id") int id, @Context UriInfo uriInfo) {
+		final ByteArrayIfExceedFileOutputStream out = new ByteArrayIfExceedFileOutputStream();
 		try {
-		    final ByteArrayIfExceedFileOutputStream out = new ByteArrayIfExceedFileOutputStream();
 			final DataWriter writer = new JSONDataWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8), null, null);
 			generateOutput(writer, Collections.singletonList(getHookOrFail(id, uriInfo)));
 			return new JavaScriptContentWrapper(out.getData());
 		} catch (IOException e) {
 			throw new RuntimeException(e);
+		} finally {
+			try {
+				out.close();
+			} catch(IOException e) {
+				// can ignore
+			}
 		}
 	}
 
