@@ -79,10 +79,10 @@ public class CompanyService {
                           user.getName(), null);
                 connection.commit();
             } catch (Throwable e) {
-                connection.rollback();
+                if ( connection != null ) { connection.rollback(); }
                 throw new RuntimeException(e); 
             } finally {
-                connection.close();
+                if ( connection != null ) { connection.close(); }
             }
             return "ok";
 
@@ -108,10 +108,10 @@ public class CompanyService {
                 result = CompanyUtil.instance().deleteCompany(connection, company);
                 connection.commit();
             } catch (Throwable e) {
-                connection.rollback();
+                if ( connection != null ) { connection.rollback(); }
                 throw new RuntimeException(e); 
             } finally {
-                connection.close();
+                if ( connection != null ) { connection.close(); }
             }
             return result ? "ok" : "ko";
 
