@@ -160,6 +160,7 @@ public class ContactsResource extends AbstractResource<WebDavObj> implements Doc
      * Redirects "/{company}" to that company's address book with a 307 temporary redirect. The
      * no-cache header keeps clients from storing the redirect.
      */
+    @GET
     @Path("/{company}")
     public Response getResponse(@Context MyUriBuilder myUriBuilder, @PathParam("company") String companyId) {
         LOG.debug("getResponse(myUriBuilder, companyId={})", companyId);
