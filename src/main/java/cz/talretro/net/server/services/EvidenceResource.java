@@ -376,8 +376,9 @@ public class EvidenceResource<E extends Evidence> extends AbstractEvidenceResour
         int d = 1 + (depth + 1) * 2;
         ArrayList<PathSegment> ps = new ArrayList<>(ui.getPathSegments());
         int pathSize = 0;
-        // Only segments other than "v2" and "v3" are counted in pathSize, but the indexes below
-        // still address the full segment list.
+        // Segments "v2" and "v3" are removed, so pathSize and the indexes below both address the
+        // remaining segment list.
+        ps.removeIf(s -> "v3".equals(s.getPath()) || "v2".equals(s.getPath()));
         for (PathSegment pathSegment : ps) {
             if (!("v3".equals(pathSegment.getPath())) && !("v2".equals(pathSegment.getPath()))) {
                 pathSize++;
@@ -791,7 +792,7 @@ public class EvidenceResource<E extends Evidence> extends AbstractEvidenceResour
         String possibleFilter = "";
         String possibleQuery = "";
         boolean hasQuery = false;
-        String query = this.uriInfo.getRequestUri().getQuery();
+        String query = this.uriInfo.getRequestUri().getRawQuery();
         if (query != null) {
             possibleQuery = "?" + query;
             hasQuery = true;
@@ -926,10 +927,10 @@ public class EvidenceResource<E extends Evidence> extends AbstractEvidenceResour
         } else {
             String subEvidenceConllection = subEvidence.getSubEvidenceCollectionName();
             String subEvidenceName = subEvidence.getName(getRequestArgs());
-            // The name and the evidence type used here belong to this resource. Only the URL base
-            // uses the sub-evidence's type.
-            String url = subEvidenceConllection == null ? (evidenceType == null ? name : evidenceType.name()) : subEvidenceConllection;
-            return new RelationDescriptor(evidenceType, subEvidenceName, ApiHelper.getRelationUrl(subEvidence.getEvidenceType(), url));
+            // The name and the evidence type used here belong to the sub-evidence.
+            EvidenceType subType = subEvidence.getEvidenceType();
+            String url = subEvidenceConllection == null ? (subType == null ? name : subType.name()) : subEvidenceConllection;
+            return new RelationDescriptor(subType, subEvidenceName, ApiHelper.getRelationUrl(subType, url));
         }
     }
 
@@ -1197,9 +1198,10 @@ public class EvidenceResource<E extends Evidence> extends AbstractEvidenceResour
         if (parent instanceof PermanentlyMoved) {
             return parent;
         }
-        // The action runs on the path parameter parsed as a long, so it expects a numeric id. The
-        // lookup above only guards against missing records and redirects.
-        return e.processAction(getRequestArgs(), actionName, Long.valueOf(param.toString()), DataType.xml);
+        // The action runs on the record id resolved from the path parameter, so prefixed
+        // identifiers work too. The lookup above guards against missing records and redirects.
+        Object parentId = e.getInstanceObjectId(param, request, uriInfo, false, getRequestArgs());
+        return e.processAction(getRequestArgs(), actionName, Long.valueOf(parentId.toString()), DataType.xml);
     }
 
     @Path("/{id}/relations")
