@@ -57,7 +57,7 @@ public abstract class EvidenceResourceAccessor<T extends EvidenceTypeContract, R
         // means nothing is mapped at this path.
         RD descriptor = mapping.getDescriptorForAliases(path);
         if (descriptor != null) {
-            URI uri = buildRedirectUri(ui, "/c/" + AuthnHelper.urlEncode(companyResource.getCompanyId()) + "/", path,
+            URI uri = buildRedirectUri(ui, "/c/" + companyResource.getCompanyId() + "/", path,
                     descriptor.getPath());
             return new AliasedEvidenceResource(new PermanentlyMoved(uri));
         }
