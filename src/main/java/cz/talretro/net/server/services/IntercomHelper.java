@@ -277,6 +277,7 @@ class IntercomHelper {
         String intercomKey = AppConstants.getIntercomKey();
         Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
         String header = encoder.encodeToString("{\"typ\":\"JWT\",\"alg\":\"HS256\"}".getBytes(StandardCharsets.UTF_8));
+        userPayload.put("exp", TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() + INTERCOM_JWT_EXPIRATION));
         String payloadEncoded = encoder.encodeToString(userPayload.toString().getBytes(StandardCharsets.UTF_8));
         String signingInput = header + "." + payloadEncoded;
         Mac hmac = Mac.getInstance("HmacSHA256");
