@@ -602,7 +602,7 @@ public class LoginLogoutResource implements Documentable, NaviPathControllable, 
 					clientTime = time.toInstant(ZoneOffset.UTC).toEpochMilli();
 				}
 			} catch (DateTimeParseException e) {
-				return Response.status(Response.Status.BAD_REQUEST).type("image/png").entity(e.getMessage()).build();
+				return Response.status(Response.Status.BAD_REQUEST).type(MediaType.TEXT_PLAIN).entity(e.getMessage()).build();
 			}
 
 			final KonektorAuthenticator authenticator = new KonektorAuthenticator(username, password, otp, clientTime, null);
