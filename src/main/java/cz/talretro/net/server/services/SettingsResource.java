@@ -124,7 +124,7 @@ public class SettingsResource extends AbstractResource<WebDavObj> implements Doc
 		if (var == null || !DatabaseManagerFactory.instance().getVariables().getVariableVisible(securityContext, var)) {
 			throw new NotFoundException(uriInfo.getRequestUri());
 		}
-		Object value = DatabaseManagerFactory.instance().getCentralServerDatabase().readDbSetting(var);
+		Object value = var.getVariableValue(DatabaseManagerFactory.instance().getCentralServerDatabase().readDbSetting(var));
 		return new SettingResource(securityContext, var, value);
 	}
 
