@@ -29,7 +29,7 @@ public class WebDavAdresarAdapter<T extends WebDavObj> extends WebDavAdapterHelp
 	@Override
 	public ResourceType getChildrenResourceType()
 	{
-		return ResourceType.COLLECTION;
+		return new ResourceType();
 	}
 
 	@Override
