@@ -25,6 +25,7 @@ public abstract class DeleteResult {
     // Each subclass supplies its own id, for example the company id.
     public abstract String getId();
     
+    @XmlElement
     public boolean isSuccess() {
         return success;
     }
