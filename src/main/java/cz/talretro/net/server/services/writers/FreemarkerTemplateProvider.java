@@ -60,6 +60,7 @@ import freemarker.cache.ClassTemplateLoader;
 import freemarker.cache.FileTemplateLoader;
 import freemarker.cache.MultiTemplateLoader;
 import freemarker.cache.TemplateLoader;
+import freemarker.core.Environment;
 import freemarker.core.TemplateClassResolver;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
@@ -162,8 +163,8 @@ public class FreemarkerTemplateProvider implements TemplateProcessor {
         // names.
         fmConfig.setLocalizedLookup(false);
 
-        // This is only the default. writeTo sets the request locale on each template before
-        // processing.
+        // This is only the default. writeTo sets the request locale on each processing
+        // environment before processing.
         fmConfig.setLocale(new Locale("cs", "CZ"));
         fmConfig.setDefaultEncoding("utf-8");
         fmConfig.setOutputEncoding("utf-8");
@@ -234,9 +235,9 @@ public class FreemarkerTemplateProvider implements TemplateProcessor {
             Template t = fmConfig.getTemplate(filePath);
             templateFound = t != null;
 
-            // This fallback to the plain template is reached only when getTemplate returns null. A
-            // missing device-specific file throws FileNotFoundException instead, and that path
-            // returns null without retrying the template without a device type.
+            // This fallback to the plain template covers getTemplate returning null. A missing
+            // device-specific file throws FileNotFoundException, and the catch below retries the
+            // template without a device type the same way.
             if (!templateFound && type != null) {
                 return resolveTemplate(path, null);
             }
@@ -246,6 +247,9 @@ public class FreemarkerTemplateProvider implements TemplateProcessor {
             }
 
         } catch (FileNotFoundException e) {
+            if (type != null) {
+                return resolveTemplate(path, null);
+            }
             LOG.debug("Template not found [Given path: " + path + "] [full path: " + filePath + "]");
             return null;
         } catch (IOException e) {
@@ -565,16 +569,17 @@ public class FreemarkerTemplateProvider implements TemplateProcessor {
         vars.put("hasDach", hasDach());
         vars.put("hasOnlyDach", hasOnlyDach());
 
-        template.setLocale(locale);
         try {
-            template.process(vars, writer);
+            Environment env = template.createProcessingEnvironment(vars, writer);
+            env.setLocale(locale);
+            env.process();
             LOG.debug("OK: Processed freemarker template");
         } catch (TemplateException t) {
             LOG.error("FreeMarker template '" + resolvedPath + "' error: " + t.getMessage(), t);
-            // Outside dev mode the error text is written straight to the stream after whatever
-            // output already reached it.
+            // Outside dev mode a generic error notice is written straight to the stream after
+            // whatever output already reached it.
             if (!isDevel) {
-                out.write(("</body><h1>FreeMarker template error!</h1><p>" + t.getMessage() + "</p>").getBytes("utf-8"));
+                out.write(("</body><h1>FreeMarker template error!</h1>").getBytes("utf-8"));
             }
         }
     }
