@@ -97,11 +97,11 @@ public class JavaScriptWriterProvider implements MessageBodyWriter<Object> {
             if (marshaller instanceof JSONMarshaller) {
                 marshaller.setProperty("com.sun.jersey.impl.json.enabled", Boolean.TRUE);
                 marshaller.setProperty("com.sun.jersey.impl.json.root.unwrapping", Boolean.TRUE);
-                marshaller.marshal(o, new OutputStreamWriter(entityStream));
+                marshaller.marshal(o, new OutputStreamWriter(entityStream, "UTF-8"));
 
             } else {
                 // This writer turns the marshaller's XML events into JSON.
-                marshaller.marshal(o, JsonXmlStreamWriter.createWriter(new OutputStreamWriter(entityStream), true));
+                marshaller.marshal(o, JsonXmlStreamWriter.createWriter(new OutputStreamWriter(entityStream, "UTF-8"), true));
 
             }
             entityStream.write(")".getBytes());

@@ -93,10 +93,10 @@ public class TextWriterProvider implements MessageBodyWriter<Object> {
             if (marshaller instanceof JSONMarshaller) {
                 marshaller.setProperty("com.sun.jersey.impl.json.enabled", Boolean.TRUE);
                 marshaller.setProperty("com.sun.jersey.impl.json.root.unwrapping", Boolean.TRUE);
-                marshaller.marshal(o, new OutputStreamWriter(entityStream));
+                marshaller.marshal(o, new OutputStreamWriter(entityStream, "UTF-8"));
 
             } else {
-                marshaller.marshal(o, JsonXmlStreamWriter.createWriter(new OutputStreamWriter(entityStream), true));
+                marshaller.marshal(o, JsonXmlStreamWriter.createWriter(new OutputStreamWriter(entityStream, "UTF-8"), true));
 
             }
         } catch (JAXBException cause) {
