@@ -20,7 +20,7 @@ public class InetAddressComparator implements Comparator<InetAddress>, Serializa
         }
         for (int i = 0; i < addrA.length; ++i) {
             if (addrA[i] != addrB[i]) {
-                return addrA[i] - addrB[i];
+                return (addrA[i] & 0xff) - (addrB[i] & 0xff);
             }
         }
         return 0;
