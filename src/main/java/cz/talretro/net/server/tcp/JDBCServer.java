@@ -422,6 +422,7 @@ public class JDBCServer {
     // On the failure paths, closing destout also closes this socket. On success the caller owns
     // the open socket.
     Socket s = new Socket(destHost, destPort);
+    try {
     s.setKeepAlive(true);
     DataInputStream destin = new DataInputStream(s.getInputStream());
     DataOutputStream destout = new DataOutputStream(s.getOutputStream());
@@ -530,6 +531,10 @@ public class JDBCServer {
           return HandleResult.fail();
         }
       }
+    }
+    } catch (IOException e) {
+      s.close();
+      throw e;
     }
 
     return HandleResult.ok(s, connUrl, dbUser);
