@@ -115,11 +115,18 @@ public class PgPassFileHelper {
 			buff.append(this.host).append(":");
 			buff.append(this.port).append(":");
 			buff.append("*").append(":");
-			buff.append(this.login).append(":");
-			buff.append(this.heslo);
+			buff.append(escapePgPass(this.login)).append(":");
+			buff.append(escapePgPass(this.heslo));
 
 			writer.write(buff.toString());
 		}
+	}
+
+	/**
+	 * Oescapuje znaky ':' a '\' podle formatu pgpass.
+	 */
+	private static String escapePgPass(String value) {
+		return value == null ? null : value.replace("\\", "\\\\").replace(":", "\\:");
 	}
 
 	/**
@@ -136,17 +143,22 @@ public class PgPassFileHelper {
 				Process mainProc = pb.start();
 
 				boolean running = true;
+				boolean interrupted = false;
 				// An interrupt does not end the wait. waitFor is called again until chmod has
 				// exited.
 				while (running) {
 					try {
 						int exit = mainProc.waitFor();
+						if (interrupted) {
+							Thread.currentThread().interrupt();
+						}
 						if (exit != 0) {
 							throw new WSServerRTException("zalohovatDBChybaPrikazuChmod");
 						} else {
 							running = false;
 						}
 					} catch (InterruptedException ignored) {
+						interrupted = true;
 					}
 				}
 
@@ -212,6 +224,13 @@ public class PgPassFileHelper {
 					throw new WSServerRTException("zalohovatNelzeVytvoritAdresarProPgConf",
 							new FileNotFoundException(buff.toString()));
 				}
+			}
+
+			// adresar smi cist a menit jen jeho vlastnik (chmod 700)
+			if (!path.setReadable(false, false) || !path.setWritable(false, false) || !path.setExecutable(false, false)
+					|| !path.setReadable(true, true) || !path.setWritable(true, true) || !path.setExecutable(true, true)) {
+				throw new WSServerRTException("zalohovatNelzeVytvoritAdresarProPgConf",
+						new FileNotFoundException(buff.toString()));
 			}
 
 			buff.append(".pgpass");
