@@ -198,7 +198,11 @@ public class PrecreateHelper {
 			DatabaseInfo dbInfo = new DatabaseInfo();
 			dbInfo.setDbNazev(dbName);
 			dbInfo.setLicenseGroup(this.getDefaultSkupina());
-			CompanyDatabase.updateDatabase(() -> dbConnManager.getJDBCConnection(dbName), dbInfo);
+			try {
+				CompanyDatabase.updateDatabase(() -> dbConnManager.getJDBCConnection(dbName), dbInfo);
+			} finally {
+				this.dbConnManager.closeForCompany(dbName);
+			}
 			this.csDatabase.markPrefirmaAsCreated(oldDbId);
 			oldDbId = this.csDatabase.findOldAndSetUpdating();
 		}
