@@ -420,7 +420,7 @@ public class WSDatabaseHelper {
 			// Only test script 431 exists. Lower versions are skipped, and the loop ends at the
 			// first number above it. Upgrades starting at 431 or later run no test.
 			if (i >= CISLO_JEDINEHO_EXISTUJICIHO_TEST_SCRIPTU) {
-				if (i > CISLO_JEDINEHO_EXISTUJICIHO_TEST_SCRIPTU) return;
+				if (i > CISLO_JEDINEHO_EXISTUJICIHO_TEST_SCRIPTU) break;
 				
 				String scriptName = SQL_PATH + settings.getSqlTestPath() + settings.getSqlTestFilePrefix() + i + settings.getSqlUpgradeFilePostfix();
 
