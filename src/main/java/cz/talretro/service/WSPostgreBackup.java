@@ -95,6 +95,7 @@ public class WSPostgreBackup {
         WSServerUtil.setParameter(backupCommand, DBNAME, dbName);
 
         // start backup command
+        boolean interrupted = false;
         try {
             ProcessBuilder pb = new ProcessBuilder(backupCommand);
             // Must be applied before start() so the child process sees the settings; the finally
@@ -121,7 +122,7 @@ public class WSPostgreBackup {
                     }
                     running = false;
                 } catch (InterruptedException exc) {
-                    Thread.currentThread().interrupt();
+                    interrupted = true;
                 }
             }
             return backupFile.getCanonicalPath();
@@ -131,6 +132,9 @@ public class WSPostgreBackup {
             throw new WSServerRTException("zalohovatNenalezenPgDump", ioexc);
         } finally {
             pgPassFileHelper.rollBackPgPassFileChanges();
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
