@@ -334,7 +334,9 @@ public class WSPostgreRestore {
 						throw new PgRestoreRTException(errCode, cmd, err);
 					}
 				} catch (InterruptedException e) {
-					// NOP
+					Thread.currentThread().interrupt();
+					mainProc.destroy();
+					throw new WSServerRTException("chybaPriVytvareniSeznamuElementuDumpu", e);
 				}
 			}
 			tempFileList = new File(fileList.getAbsolutePath() + "~");
@@ -368,7 +370,7 @@ public class WSPostgreRestore {
 			// Only the data of these tables is skipped. Their definitions are still restored, and
 			// the names are taken to be in schema public.
 			for (String skipTable : skipTables) {
-				commentedLinesContent.add("TABLE DATA public " + skipTable);
+				commentedLinesContent.add("TABLE DATA public " + skipTable + " ");
 			}
 			// přidám UNACCENT funkce
 			commentedLinesContent.addAll(Arrays.asList(UNACCENT_FUNCTIONS_TO_EXCLUDE));
@@ -536,7 +538,9 @@ public class WSPostgreRestore {
 						throw new PgRestoreRTException("obnovitDBChybaListObjektuDumpu", cmd, err);
 					}
 				} catch (InterruptedException e) {
-					// NOP
+					Thread.currentThread().interrupt();
+					mainProc.destroy();
+					throw new WSServerRTException("chybaPriVytvareniSeznamuElementuDumpu", e);
 				}
 			}
 			return new String(Files.readAllBytes(sqlFile.toPath()), StandardCharsets.UTF_8);
@@ -1100,6 +1104,7 @@ public class WSPostgreRestore {
 			pgPassFileHelper.applyTo(pb);
 			Process mainProc = pb.start();
 			boolean running = true;
+			boolean interrupted = false;
 			while (running) {
 				try {
 					if (mainProc.waitFor() == 0) {
@@ -1110,8 +1115,11 @@ public class WSPostgreRestore {
 						throw new PgRestoreRTException("obnovitDBChybaPrikazu", cmd, err);
 					}
 				} catch (InterruptedException exc) {
-					Thread.currentThread().interrupt();
+					interrupted = true;
 				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
 			}
 
 			// tyto upravy probihaji pod firemni roli
