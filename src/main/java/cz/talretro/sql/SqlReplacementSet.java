@@ -43,11 +43,28 @@ public class SqlReplacementSet {
 	}
 
 	String apply(String sql) {
-		String result = sql;
-		for (Map.Entry<String, String> entry : values.entrySet()) {
-			result = result.replace(entry.getKey(), entry.getValue());
+		StringBuilder result = new StringBuilder(sql.length());
+		int i = 0;
+		while (i < sql.length()) {
+			String key = keyAt(sql, i);
+			if (key == null) {
+				result.append(sql.charAt(i));
+				i++;
+			} else {
+				result.append(values.get(key));
+				i += key.length();
+			}
 		}
-		return result;
+		return result.toString();
+	}
+
+	private String keyAt(String sql, int index) {
+		for (String key : values.keySet()) {
+			if (sql.startsWith(key, index)) {
+				return key;
+			}
+		}
+		return null;
 	}
 
 	/**
