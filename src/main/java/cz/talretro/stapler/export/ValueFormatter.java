@@ -63,7 +63,7 @@ final class ValueFormatter {
 			if (Double.isNaN(d) || Double.isInfinite(d)) {
 				return number.toString();
 			}
-			return BigDecimal.valueOf(d).toPlainString();
+			return new BigDecimal(number.toString()).toPlainString();
 		}
 		if (number instanceof BigInteger) {
 			return number.toString();
