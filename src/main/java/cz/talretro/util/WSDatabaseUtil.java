@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -85,12 +84,17 @@ public final class WSDatabaseUtil {
 	}
 
 	public void executeWrappedQuery(String sql, final String... params) throws SQLException {
+		int from = 0;
 		for(String param : params) {
 			// Identifiers cannot be bound as JDBC parameters, so each "?" is replaced in turn,
-			// left to right, by the next param quoted as an identifier. quoteReplacement keeps "$"
-			// and "\" in a name literal. For example, "GRANT ? TO ?" with "a" and "b" becomes
-			// GRANT "a" TO "b".
-			sql = sql.replaceFirst("\\Q?\\E", Matcher.quoteReplacement(getWrappedString(param)));
+			// left to right, by the next param quoted as an identifier. Each search starts after
+			// the previous substitution, so "?", "$" and "\" in a name stay literal. For example,
+			// "GRANT ? TO ?" with "a" and "b" becomes GRANT "a" TO "b".
+			int pos = sql.indexOf('?', from);
+			if (pos < 0) break;
+			String wrapped = getWrappedString(param);
+			sql = sql.substring(0, pos) + wrapped + sql.substring(pos + 1);
+			from = pos + wrapped.length();
 		}
 
 		PreparedStatement pstmt = connection.prepareStatement(sql);
