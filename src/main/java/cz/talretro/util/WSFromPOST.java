@@ -30,12 +30,12 @@ public final class WSFromPOST {
     }
 
     /**
-     * These patterns only restrict the allowed characters before locale parsing; letters or spaces
-     * are rejected early.
+     * These patterns only restrict the allowed characters before locale parsing; letters, and spaces
+     * outside a date-time, are rejected early.
      */
     private static final Pattern PATTERN_DATE = Pattern.compile("^[0-9\\.\\-]+$");
 
-    private static final Pattern PATTERN_TIME = Pattern.compile("^[0-9:\\.\\-]+$");
+    private static final Pattern PATTERN_TIME = Pattern.compile("^[0-9:\\.\\- ]+$");
 
     /**
      * Only digits, comma and dot are allowed, so "-5" or "1 000" is reported as containing invalid
@@ -129,6 +129,9 @@ public final class WSFromPOST {
                 case numeric:
                 case integer:
                     try {
+                        if (strValue.isEmpty()) {
+                            break;
+                        }
                         if (!PATTERN_NUMBER.matcher(strValue).matches()) {
                             result.getErrors().add(new ImportResultMessage(pn, strValue, "Položka obsahuje neplatné znaky"));
                             break;
