@@ -300,6 +300,9 @@ public final class WatchingThread<SN, WR extends WatchedResource<SN>> extends Th
 				// swallowed so the caller's loop re-checks the state; end() sets ENDING before
 				// interrupting, so that check returns.
 				isPaused = true;
+				if (watchingState.get() == RUNNING && !watchedResources.isEmpty()) {
+					return;
+				}
 				LOG.info(format("%s paused (%s).", getName(),
 								watchingState.get() == STOPPED ?
 										STOPPED.name() :
