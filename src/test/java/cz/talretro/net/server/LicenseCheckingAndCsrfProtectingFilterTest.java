@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7, the licence and CSRF gate; the company-data jobs 28-41 begin behind it.
+ * The licence and CSRF gate; the company-data jobs begin behind it.
  */
 class LicenseCheckingAndCsrfProtectingFilterTest {
 

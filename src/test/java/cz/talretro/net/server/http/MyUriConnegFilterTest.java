@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: the representation follows the suffix or the Accept header; errors are rendered in it.
+ * The representation follows the suffix or the Accept header; errors are rendered in it.
  */
 class MyUriConnegFilterTest {
 

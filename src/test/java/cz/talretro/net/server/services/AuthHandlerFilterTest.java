@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: every request is authenticated by AuthHandlerFilter before it reaches the resources.
+ * Every request is authenticated by AuthHandlerFilter before it reaches the resources.
  */
 class AuthHandlerFilterTest {
 

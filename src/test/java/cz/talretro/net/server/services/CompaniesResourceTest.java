@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import cz.talretro.net.server.WebSession;
 
 /**
- * Jobs 14 to 18: the companies of the server. The START licence allows no company, so the list is
+ * The companies of the server. The START licence allows no company, so the list is
  * empty, creating one is refused, and backup, restore and maintenance find no company or stop at
  * the licence.
  */

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import cz.talretro.net.server.WebSession;
 
 /**
- * Job 22: the licence of a group. No licence is stored, so the START licence is shown; an upload
+ * The licence of a group. No licence is stored, so the START licence is shown; an upload
  * that holds no licence is refused, and purchases stop at the licence.
  */
 class GroupLicenseResourceTest {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import cz.talretro.net.server.WebSession;
 
 /**
- * Job 21: licence groups (/g). The START licence has no feature account-office, so no group can be
+ * Licence groups (/g). The START licence has no feature account-office, so no group can be
  * created or exported; the default group can be renamed but not deleted.
  */
 class GroupsResourceTest {

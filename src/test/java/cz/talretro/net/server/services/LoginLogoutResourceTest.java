@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 10 and 11: the first administrator, log in and out, keep the session, single sign-on.
+ * The first administrator, log in and out, keep the session, single sign-on.
  */
 class LoginLogoutResourceTest {
 

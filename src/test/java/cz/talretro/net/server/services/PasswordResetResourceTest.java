@@ -11,7 +11,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: the password reset belongs to the web access, which the START licence does not grant.
+ * The password reset belongs to the web access, which the START licence does not grant.
  */
 class PasswordResetResourceTest {
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 13: inspect and end sessions through /status/session and /status/user.
+ * Inspect and end sessions through /status/session and /status/user.
  */
 class RootResourceSessionsTest {
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import cz.talretro.net.server.WebSession;
 
 /**
- * Job 20: users' access to companies (/a). Without companies nobody has an access row; the list
+ * Users' access to companies (/a). Without companies nobody has an access row; the list
  * shows whom the logged-in user may manage.
  */
 class UsersAccessResourceTest {

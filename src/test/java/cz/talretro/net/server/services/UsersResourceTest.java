@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import cz.talretro.net.server.WebSession;
 
 /**
- * Job 19: users of the server (/u), managed by the first administrator.
+ * Users of the server (/u), managed by the first administrator.
  */
 class UsersResourceTest {
 

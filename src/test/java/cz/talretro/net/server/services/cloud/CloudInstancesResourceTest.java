@@ -18,11 +18,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 42: a server started with cloud-config.xml beside its configuration runs as a multi-instance
+ * A server started with cloud-config.xml beside its configuration runs as a multi-instance
  * cloud on the CouchDB that the file names; the server administrator of server-auth.xml manages
  * instances and pools. The first instance is provisioned in CouchDB itself (its instance document
  * and default licence group), as nothing answers before a request address belongs to an instance.
- * Each instance gets its own first administrator (job 10).
+ * Each instance gets its own first administrator.
  */
 class CloudInstancesResourceTest {
 

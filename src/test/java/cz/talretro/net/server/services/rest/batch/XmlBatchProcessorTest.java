@@ -19,7 +19,7 @@ import cz.talretro.net.server.ServerProcess;
 import cz.talretro.net.server.WebSession;
 
 /**
- * Job 23: the Batch API (/admin/batch), for the instance administrator over TLS (the server's own
+ * The Batch API (/admin/batch), for the instance administrator over TLS (the server's own
  * certificate on its shared port) with the server login of server-auth.xml.
  */
 class XmlBatchProcessorTest {
