@@ -638,10 +638,6 @@ public final class ActionTool {
 			if (start!=null && limit!=null)
 				start*=limit;
 		}
-		if(limit==null)
-		{
-			limit=20l;
-		}
 		if (start==null) start=0l;
 		if (limit==0l) limit=null;
 		return returnStart ? start : limit;
