@@ -133,11 +133,14 @@ public class SumResource implements OwnUrlable, Companyable, UserContextable, Ev
     }
 
     /**
-     * sumGroups must not be null, or the first loop throws NullPointerException. Groups of type
+     * A null sumGroups, from an evidence without sums, is written as no groups. Groups of type
      * "bsp" (any letter case) are always written first, nested under one "bsp" object that exists
      * only when at least one such group exists. Other groups follow in input order.
      */
     protected void writeSumace(DataWriter writer, Collection<SumaceGroup> sumGroups) throws IOException {
+        if (sumGroups == null) {
+            sumGroups = new ArrayList<SumaceGroup>();
+        }
         writer.startArray( null, "sum" );
         writer.startObject("sum");
         boolean hasBsp = false;
@@ -204,9 +207,6 @@ public class SumResource implements OwnUrlable, Companyable, UserContextable, Ev
             writer.startObject("talretro");
             writer.writeAttribute("version", "1.0");
             Collection<SumaceGroup> sumGroups = getSumace();
-            if (sumGroups == null) {
-                sumGroups = new ArrayList<SumaceGroup>();
-            }
             writeSumace(writer, sumGroups);
             writer.endObject();
             writer.close();
@@ -236,9 +236,6 @@ public class SumResource implements OwnUrlable, Companyable, UserContextable, Ev
             writer.startObject("talretro");
             writer.writeAttribute("version", "1.0");
             Collection<SumaceGroup> sumGroups = getSumace();
-            if (sumGroups == null) {
-                sumGroups = new ArrayList<SumaceGroup>();
-            }
             writeSumace(writer, sumGroups);
             writer.endObject();
             writer.close();
