@@ -57,10 +57,7 @@ public class MySSLProtocolSocketFactory implements SecureProtocolSocketFactory {
 		try {
 			sslSocket.startHandshake();
 			ClusterCertificateVerifier.verifyPeer(sslSocket);
-		} catch (IOException e) {
-			closeQuietly(sslSocket);
-			throw e;
-		} catch (RuntimeException e) {
+		} catch (IOException | RuntimeException e) {
 			closeQuietly(sslSocket);
 			throw e;
 		}
