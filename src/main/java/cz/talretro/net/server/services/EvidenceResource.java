@@ -375,15 +375,10 @@ public class EvidenceResource<E extends Evidence> extends AbstractEvidenceResour
         // /c/{company}/{evidence}/{id}/{subEvidence}/{param}.
         int d = 1 + (depth + 1) * 2;
         ArrayList<PathSegment> ps = new ArrayList<>(ui.getPathSegments());
-        int pathSize = 0;
         // Segments "v2" and "v3" are removed, so pathSize and the indexes below both address the
         // remaining segment list.
         ps.removeIf(s -> "v3".equals(s.getPath()) || "v2".equals(s.getPath()));
-        for (PathSegment pathSegment : ps) {
-            if (!("v3".equals(pathSegment.getPath())) && !("v2".equals(pathSegment.getPath()))) {
-                pathSize++;
-            }
-        }
+        int pathSize = ps.size();
         if (pathSize > d) {
             param = ps.get(d).getPath();
         }
