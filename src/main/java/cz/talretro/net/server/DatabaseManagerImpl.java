@@ -159,6 +159,9 @@ public class DatabaseManagerImpl implements DatabaseManager {
 	@Override
 	public AuthInformation getAuthInformation(String username) {
 		final AuthInformation ai = getGlobalAuthInformation();
+		if (username == null) {
+			return ai;
+		}
 		UserInfo userInfo = getCentralServerDatabase().findUser(username);
 		if (userInfo == null) {
 			return null;

@@ -435,6 +435,13 @@ public class ServletRegistry extends HttpServlet implements Registry
     return CURRENT_USER.get();
   }
 
+  /**
+   * Without a process-wide filter, a call may carry only the API's own classes and the plain Java
+   * values they are made of (a Calendar brings its time zone).
+   */
+  private static final ObjectInputFilter MINI_RMI_ALLOWED_CLASSES = ObjectInputFilter.Config.createFilter(
+      "java.lang.*;java.util.*;java.math.*;java.time.*;java.sql.*;sun.util.calendar.ZoneInfo;cz.talretro.**;!*");
+
   private static final ObjectInputFilter MINI_RMI_DESERIALIZATION_FILTER = info -> {
     Class<?> c = info.serialClass();
     if ((c != null) && (ServerAuthenticator.class.isAssignableFrom(c)))
@@ -448,7 +455,7 @@ public class ServletRegistry extends HttpServlet implements Registry
       return processFilter.checkInput(info);
     } else
     {
-      return ObjectInputFilter.Status.UNDECIDED;
+      return MINI_RMI_ALLOWED_CLASSES.checkInput(info);
     }
   };
 }

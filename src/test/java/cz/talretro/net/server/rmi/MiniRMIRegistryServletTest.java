@@ -48,6 +48,8 @@ class MiniRMIRegistryServletTest {
 		assertFalse(global.useOTP);
 		// an unknown user gets no login information
 		assertNull(connector.getAuthInformation("t4-nobody"));
+		// without a user name (the client/server mode) the server-wide information is given
+		assertTrue(connector.getAuthInformation(null).usePassword);
 		// the exception of the remote method reaches the caller as itself
 		assertThrows(WSNotAuthorizedException.class, () -> connector.authentificateUser(new KonektorAuthenticator("t4-nobody", "wrong")));
 	}
@@ -69,6 +71,10 @@ class MiniRMIRegistryServletTest {
 		Response forged = call(server, "TalreTroConnector", new MethodCall("findUserInfos", new String[] { "cz.talretro.net.connector.Authenticator" },
 				new Object[] { new ServerAuthenticator() }));
 		assertTrue(forged.exception.getMessage().startsWith("Invalid RMI call data class: java.io.InvalidClassException"), forged.exception.getMessage());
+		// and a call carries only the API's own classes and plain Java values
+		Response foreign = call(server, "TalreTroConnector", new MethodCall("findUserInfo", new String[] { "java.lang.String", "cz.talretro.net.connector.Authenticator" },
+				new Object[] { "x", new java.awt.Point(1, 2) }));
+		assertTrue(foreign.exception.getMessage().startsWith("Invalid RMI call data class: java.io.InvalidClassException"), foreign.exception.getMessage());
 
 		// a call must name the object
 		assertEquals(400, post(server, "", new byte[0]).statusCode());
