@@ -1,17 +1,26 @@
 package cz.talretro.util;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.Locale;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
+import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * Password hashes stored in the form "type:salt:hash", where hash is the hex digest of the salt
- * followed by the password (UTF-8).
+ * followed by the password (UTF-8), or for the type "pbkdf2" the hex PBKDF2 (HMAC-SHA-256) key of
+ * the password with the salt.
  */
 public class AuthUtils {
 
-	/** Hash type of newly stored passwords. */
-	public static final String DEFAULT_HASH_TYPE = "sha256";
+	/** Hash type of newly stored passwords: a slow one, so a leaked hash is costly to guess. */
+	public static final String DEFAULT_HASH_TYPE = "pbkdf2";
+
+	private static final int PBKDF2_ITERATIONS = 600000;
 
 	private static final int SALT_LENGTH = 32;
 
@@ -19,7 +28,7 @@ public class AuthUtils {
 	}
 
 	/**
-	 * Hash types "md5", "sha1", "sha256" and "sha512" (any case) are supported.
+	 * Hash types "md5", "sha1", "sha256", "sha512" and "pbkdf2" (any case) are supported.
 	 */
 	public boolean isHashSupported(String type) {
 		return algorithm(type) != null;
@@ -42,8 +51,18 @@ public class AuthUtils {
 		if (algorithm == null) {
 			throw new IllegalArgumentException("Unsupported password hash type: " + type);
 		}
-		final String hash = new DigestUtils(algorithm).digestAsHex(salt + plainTextPassword);
+		final String hash = "pbkdf2".equalsIgnoreCase(type) ? pbkdf2(plainTextPassword, salt)
+				: new DigestUtils(algorithm).digestAsHex(salt + plainTextPassword);
 		return type + ":" + salt + ":" + hash;
+	}
+
+	private static String pbkdf2(String plainTextPassword, String salt) {
+		try {
+			final PBEKeySpec spec = new PBEKeySpec(plainTextPassword.toCharArray(), salt.getBytes(StandardCharsets.UTF_8), PBKDF2_ITERATIONS, 256);
+			return Hex.encodeHexString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static String algorithm(String type) {
@@ -59,6 +78,8 @@ public class AuthUtils {
 				return "SHA-256";
 			case "sha512":
 				return "SHA-512";
+			case "pbkdf2":
+				return "PBKDF2WithHmacSHA256";
 			default:
 				return null;
 		}

@@ -24,11 +24,11 @@ class AuthUtilsTest {
 		assertFalse(utils.isHashSupported("crypt"));
 		assertFalse(utils.isHashSupported(null));
 
-		// new passwords: sha256 with a fresh 32-character salt
+		// new passwords: PBKDF2 with a fresh 32-character salt
 		String stored = utils.encryptPasswordForSave("Tajne.Heslo-42");
-		assertTrue(stored.matches("sha256:[0-9a-f]{32}:[0-9a-f]{64}"), stored);
+		assertTrue(stored.matches("pbkdf2:[0-9a-f]{32}:[0-9a-f]{64}"), stored);
 		String salt = stored.split(":")[1];
-		assertEquals(stored, AuthUtils.encryptPassword("Tajne.Heslo-42", "sha256", salt));
+		assertEquals(stored, AuthUtils.encryptPassword("Tajne.Heslo-42", "pbkdf2", salt));
 		assertNotEquals(stored, utils.encryptPasswordForSave("Tajne.Heslo-42"));
 	}
 }

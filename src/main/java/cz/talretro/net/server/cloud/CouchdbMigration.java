@@ -196,9 +196,9 @@ final class CouchdbMigration {
         List<UserInfo> users = pgsql.findUserInfosInternal();
         for (UserInfo user : users) {
             user.setLicenseGroup(groupIdsMapping.get(user.getLicenseGroup()));
-            // The password is fetched but not migrated.
-            pgsql.fetchInternalPassword(user.getUsername());
+            String password = pgsql.fetchInternalPassword(user.getUsername());
             couchdb.createOrUpdateUserInternal(user);
+            couchdb.changeUserPassword(user, password);
         }
     }
 

@@ -6,6 +6,7 @@ import cz.talretro.net.connector.CreateCompanyInfo;
 import cz.talretro.net.server.CompanyUtil;
 import cz.talretro.net.server.DatabaseManagerFactory;
 import cz.talretro.api.ServerConfiguration;
+import cz.talretro.net.server.http.error.LocalizedBusinessException;
 import cz.talretro.net.server.tcp.ServerUtils;
 import cz.talretro.service.WSPostgreBackup;
 import cz.talretro.service.WSPostgreRestore;
@@ -45,8 +46,10 @@ import org.apache.log4j.Logger;
 public class CompanyService {
     private static final Logger LOG = Logger.getLogger(CompanyService.class);
 
-    // Access to the company is not checked here.
+    // The same access check as the company resources: a missing company or one the user may not
+    // open is refused.
     private void checkAccess(TalreTroPrincipal user, String company) {
+        CompanyManager.instance().checkAccess(user, company, false);
     };
     
 	@GET
@@ -62,7 +65,10 @@ public class CompanyService {
     @GET
     public String createCompany(@Context SecurityContext securityContext, @PathParam("company") String company) {
         TalreTroPrincipal user = (TalreTroPrincipal) securityContext.getUserPrincipal();
-        checkAccess(user, company);
+        // The company does not exist yet: creating one takes the user's right to create companies.
+        if (!user.getUserInfo().isCreateCompany()) {
+            throw new LocalizedBusinessException(Response.Status.FORBIDDEN, "novaFirmaNotSufficientPrivileges", "Not sufficient privileges to create company.");
+        }
         Connection connection = null;
         try {
             try {

@@ -3,6 +3,7 @@ package cz.talretro.net.server.tcp;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import cz.talretro.api.ServerConfiguration;
+import cz.talretro.auth.AuthDefault;
 import cz.talretro.net.connector.Authenticator;
 import cz.talretro.net.server.DatabaseManager;
 import cz.talretro.net.server.rmi.TalreTroConnectorImpl;
@@ -29,7 +30,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocketFactory;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.log4j.Logger;
 
 import sun.security.x509.CertAndKeyGen;
@@ -134,11 +134,11 @@ public class ServerUtils {
 			String name = "CN=TalreTro Server, O=TalreTro s.r.o.";
 			char[] keyPass = "".toCharArray();
 
-			CertAndKeyGen keypair = new CertAndKeyGen("RSA", "SHA1WithRSA");
+			CertAndKeyGen keypair = new CertAndKeyGen("RSA", "SHA256WithRSA");
 
 			X500Name x500Name = new X500Name(name);
 
-			keypair.generate(1024);
+			keypair.generate(SslHolder.CERTIFICATE_KEY_LENGTH);
 			PrivateKey privKey = keypair.getPrivateKey();
 
 			X509Certificate[] chain = new X509Certificate[1];
@@ -236,8 +236,6 @@ public class ServerUtils {
     }
 
     public static AuthInfo authenticate(Connection connection, Authenticator authenticator, boolean requireAdminFirem) throws WSNotAuthorizedException {
-        String md5password = DigestUtils.md5Hex(authenticator.getPassword());
-
         try {
             String query = "select idcsuzivatel, jmeno, heslo, admin_firem from csuzivatel where jmeno = ? ";
             if (requireAdminFirem) {
@@ -251,7 +249,8 @@ public class ServerUtils {
 
             if (rs != null && rs.next()) { // user found
                 String heslo = rs.getString("heslo");
-                if (md5password.equalsIgnoreCase(heslo)) {
+                // The stored form "type:salt:hash" names its hash; an older bare hash is MD5.
+                if (heslo != null && heslo.equalsIgnoreCase(AuthDefault.encryptPasswordForVerification(authenticator.getPassword(), heslo))) {
                     return new AuthInfo(rs.getLong("idcsuzivatel"), rs.getString("jmeno"), rs.getBoolean("admin_firem"));
                 } else {
                     throw new WSNotAuthorizedException();
