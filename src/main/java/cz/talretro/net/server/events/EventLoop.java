@@ -109,43 +109,43 @@ public final class EventLoop {
 
             LOG.debug("runHandler(handler={})", handler);
 
-            CurrentInstanceCompanyKeys.setAll(context);
-
-            CentralServerDatabase csDatabase = DatabaseManagerFactory.instance().getCentralServerDatabase();
-            UserInfo userInfo = csDatabase.findUser(context.user);
-            // A name not found among users is tried as a daemon name, such as the system user used
-            // for changelog events. A name matching neither fails this handler only.
-            if (userInfo == null) {
-                FlexiBeeDaemons daemon = FlexiBeeDaemons.getByName(context.user);
-                if (daemon == null) {
-                    throw new WSBusinessException(String.format("User '%s' not exist", context.user));
-                } else {
-                    userInfo = adminHelper.getSystemUser(daemon);
-                }
-            }
-
-            TalreTroPrincipal principal = new TalreTroPrincipal(userInfo, null, null, false);
-            ServerAuthenticator authenticator = new ServerAuthenticator();
-            // The principal is marked as already authenticated, so no credentials are checked.
-            // Company access is still checked below.
-            authenticator.setAlreadyAuthenticated(true);
-            authenticator.setUser(context.user);
-            authenticator.setUserInfo(userInfo);
-            PreferredAuthenticator.set(authenticator);
-
-            final CompanyManager companyManager = CompanyManager.instance();
-            DatabaseInfo database = companyManager.checkAccess(principal, context.company, true);
-            CompanyContext companyContext = companyManager.getCompanyContext(context.company, database);
-            // The locale must not be null; only its language is used.
-            UserContext userContext = companyManager.getUserContext(companyContext, userInfo, context.locale.getLanguage());
-            RequestContextProvider requestContextProvider = companyContext.createStandaloneRequestContextProvider();
-            RequestContext requestContext = RequestContextCleaner.getRequestContext(requestContextProvider, userContext);
-
-            RequestArgs requestArgs = new RequestArgs(requestContext);
-
             // Request, authenticator and thread keys are cleared whether the handler returns or
-            // throws.
+            // throws, or its user, access or context cannot be set up.
             try {
+                CurrentInstanceCompanyKeys.setAll(context);
+
+                CentralServerDatabase csDatabase = DatabaseManagerFactory.instance().getCentralServerDatabase();
+                UserInfo userInfo = csDatabase.findUser(context.user);
+                // A name not found among users is tried as a daemon name, such as the system user used
+                // for changelog events. A name matching neither fails this handler only.
+                if (userInfo == null) {
+                    FlexiBeeDaemons daemon = FlexiBeeDaemons.getByName(context.user);
+                    if (daemon == null) {
+                        throw new WSBusinessException(String.format("User '%s' not exist", context.user));
+                    } else {
+                        userInfo = adminHelper.getSystemUser(daemon);
+                    }
+                }
+
+                TalreTroPrincipal principal = new TalreTroPrincipal(userInfo, null, null, false);
+                ServerAuthenticator authenticator = new ServerAuthenticator();
+                // The principal is marked as already authenticated, so no credentials are checked.
+                // Company access is still checked below.
+                authenticator.setAlreadyAuthenticated(true);
+                authenticator.setUser(context.user);
+                authenticator.setUserInfo(userInfo);
+                PreferredAuthenticator.set(authenticator);
+
+                final CompanyManager companyManager = CompanyManager.instance();
+                DatabaseInfo database = companyManager.checkAccess(principal, context.company, true);
+                CompanyContext companyContext = companyManager.getCompanyContext(context.company, database);
+                // The locale must not be null; only its language is used.
+                UserContext userContext = companyManager.getUserContext(companyContext, userInfo, context.locale.getLanguage());
+                RequestContextProvider requestContextProvider = companyContext.createStandaloneRequestContextProvider();
+                RequestContext requestContext = RequestContextCleaner.getRequestContext(requestContextProvider, userContext);
+
+                RequestArgs requestArgs = new RequestArgs(requestContext);
+
                 handler.handle(companyContext, requestArgs, this.event);
             } finally {
                 RequestContextCleaner.cleanRequest();

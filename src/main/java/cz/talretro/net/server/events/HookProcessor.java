@@ -321,7 +321,7 @@ public final class HookProcessor implements HookProcessorMBean {
             FutureHolder futureNew = new FutureHolder();
             // put replaces any pending holder. The new task is scheduled before the old one is
             // cancelled, so the hook always has a task queued. cancel(false) does not interrupt an
-            // old task that is already running.
+            // old task that is already running; that task then leaves the new entry alone.
             FutureHolder futureOld = fireHookScheduled.put(instanceCompanyHook, futureNew);
             scheduleHookSafely(instanceCompanyHook, 1, futureNew);
             if (futureOld != null) futureOld.cancel();
@@ -337,7 +337,7 @@ public final class HookProcessor implements HookProcessorMBean {
     void scheduleHookSafely(InstanceCompanyHook instanceCompanyHook, int delay, FutureHolder futureHolder) {
         ScheduledFuture<?> future = null;
         try {
-            future = fireHookExecutor.schedule(new FireHook(instanceCompanyHook), delay, TimeUnit.SECONDS);
+            future = fireHookExecutor.schedule(new FireHook(instanceCompanyHook, futureHolder), delay, TimeUnit.SECONDS);
         } finally {
             if (future != null) {
                 futureHolder.set(future);
@@ -477,15 +477,20 @@ public final class HookProcessor implements HookProcessorMBean {
 
         private ScheduledFuture<?> future;
 
+        private boolean cancelled;
+
         public FutureHolder() {
         }
 
-        public void set(ScheduledFuture<?> future) {
+        public synchronized void set(ScheduledFuture<?> future) {
             this.future = future;
+            // a retry replaced this holder before its task was scheduled
+            if (cancelled) future.cancel(false);
         }
 
 
-        public void cancel() {
+        public synchronized void cancel() {
+            cancelled = true;
             if (future != null) future.cancel(false);
         }
     }
@@ -551,8 +556,11 @@ public final class HookProcessor implements HookProcessorMBean {
 
         private final InstanceCompanyHook instanceCompanyHook;
 
-        FireHook(InstanceCompanyHook instanceCompanyHook) {
+        private final FutureHolder futureHolder;
+
+        FireHook(InstanceCompanyHook instanceCompanyHook, FutureHolder futureHolder) {
             this.instanceCompanyHook = instanceCompanyHook;
+            this.futureHolder = futureHolder;
         }
 
         @Override
@@ -598,14 +606,16 @@ public final class HookProcessor implements HookProcessorMBean {
                 // the internal-error score instead of dropping it.
                 rescheduleDelay = HookPenalty.INTERNAL_ERROR.score;
             } finally {
-                // Either a new holder replaces the entry or the entry is removed here. This keeps
-                // the invariant that the entry exists from scheduling until the task finishes.
+                // Either a new holder replaces this task's entry or the entry is removed here. This
+                // keeps the invariant that the entry exists from scheduling until the task finishes.
+                // An entry that a retry replaced meanwhile belongs to the retry's own task.
                 if (rescheduleDelay != null) {
-                    FutureHolder futureHolder = new FutureHolder();
-                    fireHookScheduled.put(instanceCompanyHook, futureHolder);
-                    scheduleHookSafely(instanceCompanyHook, rescheduleDelay, futureHolder);
+                    FutureHolder nextHolder = new FutureHolder();
+                    if (fireHookScheduled.replace(instanceCompanyHook, futureHolder, nextHolder)) {
+                        scheduleHookSafely(instanceCompanyHook, rescheduleDelay, nextHolder);
+                    }
                 } else {
-                    fireHookScheduled.remove(instanceCompanyHook);
+                    fireHookScheduled.remove(instanceCompanyHook, futureHolder);
                 }
                 firingHooks.remove(instanceCompanyHook);
                 CurrentInstanceCompanyKeys.removeAll();

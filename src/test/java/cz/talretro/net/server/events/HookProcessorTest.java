@@ -2,23 +2,28 @@ package cz.talretro.net.server.events;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cz.talretro.api.changes.ChangeList;
 import cz.talretro.api.changes.Hook;
 import cz.talretro.api.changes.HookDataFormat;
 import cz.talretro.api.changes.HookPenalty;
+import cz.talretro.api.changes.HooksHelper;
 import cz.talretro.net.server.exception.HookIsGoneException;
 import cz.talretro.net.server.exception.HookRedirectedException;
 import cz.talretro.net.server.services.NoCompaniesManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -73,6 +78,42 @@ class HookProcessorTest {
 		} finally {
 			processor.httpClient.close();
 			target.stop(0);
+		}
+	}
+
+	@Test
+	void aRetryWhileTheHookFiresKeepsItsOwnTask() throws Exception {
+		NoCompaniesManager.register();
+		// the hook's lookup waits for the test; the hook is gone then, which ends a firing task
+		Semaphore started = new Semaphore(0);
+		Semaphore proceed = new Semaphore(0);
+		NoCompaniesManager.hooksHelper = (HooksHelper) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HooksHelper.class },
+				(proxy, method, args) -> {
+					started.release();
+					proceed.acquire();
+					return null;
+				});
+		HookProcessor processor = new HookProcessor();
+		try {
+			processor.retry("i", "c", 1);
+			assertTrue(started.tryAcquire(10, TimeUnit.SECONDS));
+			processor.retry("i", "c", 1);
+			proceed.release();
+			awaitNoFiring(processor);
+			// the first task ended, the retry's task is still scheduled
+			assertEquals(1, processor.getCurrentlyScheduledHooks().size());
+			assertTrue(started.tryAcquire(10, TimeUnit.SECONDS));
+			proceed.release();
+			awaitNoFiring(processor);
+		} finally {
+			processor.stop();
+			NoCompaniesManager.hooksHelper = null;
+		}
+	}
+
+	private static void awaitNoFiring(HookProcessor processor) throws InterruptedException {
+		while (!processor.getCurrentlyFiringHooks().isEmpty()) {
+			Thread.sleep(10);
 		}
 	}
 

@@ -6,9 +6,11 @@ import cz.talretro.util.FlexiContainer;
 
 /**
  * Test helper: a company manager without the company engine, for unit tests of classes that only
- * look it up (their changes and hooks helpers are null).
+ * look it up (their changes helper is null, and so is the hooks helper unless a test sets one).
  */
 public final class NoCompaniesManager extends CompanyManager {
+
+	public static volatile HooksHelper hooksHelper;
 
 	private NoCompaniesManager() {
 	}
@@ -26,6 +28,6 @@ public final class NoCompaniesManager extends CompanyManager {
 
 	@Override
 	public HooksHelper getHooksHelper() {
-		return null;
+		return hooksHelper;
 	}
 }
