@@ -84,8 +84,9 @@ public class MenuMethod implements TemplateMethodModel {
      * firmy aktualniho uzivatele.
      */
     private void initMenuForDashboards() {
-        // Without a user context nothing is registered here. root's menu(DASHBOARD) then resolves
-        // to whatever an earlier instance put, or to null if none did.
+        // Without a user context this thread's page has no dashboard group, and root's
+        // menu(DASHBOARD) resolves to null.
+        dashboardMenu.remove();
         if (userContext != null) {
             List<DashboardDescriptor> dashboards = userContext
                     .getCompanyContext().getDashboards();
@@ -97,10 +98,9 @@ public class MenuMethod implements TemplateMethodModel {
                                     .isStandard()));
                 }
             }
-            // rootMenus is static, so this put replaces the DASHBOARD entry that every MenuMethod
-            // sees. The entry in force is the one from the latest constructor call that had a
-            // non-null user context. A null dashboards list still registers the group, just empty.
-            add(new RootMenu(MenuMethod.DASHBOARD, MenuType.ROOT_UNDER,
+            // The group is kept for this thread, which renders the page, so each request sees the
+            // dashboards of its own user. A null dashboards list still gives the group, just empty.
+            dashboardMenu.set(new RootMenu(MenuMethod.DASHBOARD, MenuType.ROOT_UNDER,
                     "icon icon-dashboard", holders
                     .toArray(new MenuHolder[holders.size()])));
         }
@@ -113,11 +113,16 @@ public class MenuMethod implements TemplateMethodModel {
      * it.
      */
     private static Map<String, RootMenu> rootMenus = new LinkedHashMap<String, RootMenu>();
+
+    /**
+     * The DASHBOARD group of the user whose page this thread renders, set by each MenuMethod.
+     */
+    private static final ThreadLocal<RootMenu> dashboardMenu = new ThreadLocal<RootMenu>();
     /**
      * Field initializers and the static block run in textual order, so rootMenus must stay
      * declared above the static block that fills it. menu(...) only stores a name that is resolved
-     * at lookup time. That lets root name groups registered later, including DASHBOARD, which only
-     * the constructor adds.
+     * at lookup time. That lets root name groups registered later, and DASHBOARD, which is each
+     * thread's own.
      */
     private static RootMenu root = new RootMenu(ROOT, MenuType.ROOT, null,
             menu(OBCH_PARTNERI),
@@ -415,18 +420,18 @@ public class MenuMethod implements TemplateMethodModel {
         public abstract RootMenu getRootMenu();
 
         /**
-         * The delegatingMenu passed in is one object shared by every call of the returned holder.
-         * Each getMenu re-points its delegate and returns it, so the result reflects only the
-         * latest call. getRootMenu passes straight through, so wrapping never changes how a group
-         * is resolved.
+         * Each getMenu returns its own copy of the delegatingMenu passed in, pointed at the menu of
+         * that call, so concurrent requests never share one. getRootMenu passes straight through,
+         * so wrapping never changes how a group is resolved.
          */
         public final MenuHolder with(final DelegatingMenu delegatingMenu) {
             final MenuHolder original = this;
             return new MenuHolder() {
                 public Menu getMenu(MenuMethod menu) {
                     Menu originalMenu = original.getMenu(menu);
-                    delegatingMenu.setDelegate(originalMenu);
-                    return delegatingMenu;
+                    DelegatingMenu requestMenu = delegatingMenu.copy();
+                    requestMenu.setDelegate(originalMenu);
+                    return requestMenu;
                 }
 
                 public RootMenu getRootMenu() {
@@ -529,9 +534,8 @@ public class MenuMethod implements TemplateMethodModel {
         }
 
         public RootMenu getRootMenu() {
-            // Upper-cases the stored name to match the keys written by add(). Returns null for a
-            // name that was never registered.
-            return rootMenus.get(menu.toUpperCase());
+            // Returns null for a name that was never registered.
+            return findRootMenu(menu);
         }
 
         /**
@@ -580,7 +584,7 @@ public class MenuMethod implements TemplateMethodModel {
 
         @Override
         public RootMenu getRootMenu() {
-            return rootMenus.get(DASHBOARD.toUpperCase());
+            return dashboardMenu.get();
         }
 
         @Override
@@ -655,7 +659,7 @@ public class MenuMethod implements TemplateMethodModel {
 
     // -----------------------------------------------------------------------------------------
 
-    public static class DelegatingMenu extends Menu {
+    public static class DelegatingMenu extends Menu implements Cloneable {
         private Menu delegate;
 
         /**
@@ -668,6 +672,17 @@ public class MenuMethod implements TemplateMethodModel {
 
         public void setDelegate(Menu delegate) {
             this.delegate = delegate;
+        }
+
+        /**
+         * A copy of this menu (of its subclass, with what it was made with) for one request.
+         */
+        DelegatingMenu copy() {
+            try {
+                return (DelegatingMenu) clone();
+            } catch (CloneNotSupportedException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         public CompanyContext getCompanyContext() {
@@ -1015,20 +1030,32 @@ public class MenuMethod implements TemplateMethodModel {
         // null.
         String menu = ActionTool.getStringFromQuery(uriInfo, "menu");
         if (menu != null && !menu.isEmpty()) {
-            menu = menu.toUpperCase();
-            return rootMenus.get(menu);
+            return findRootMenu(menu);
         }
         return null;
     }
 
+    /**
+     * A registered group, or this thread's dashboard group. The name is upper-cased to match the
+     * keys written by add().
+     */
+    private static RootMenu findRootMenu(String name) {
+        String key = name.toUpperCase();
+        return key.equals(DASHBOARD.toUpperCase()) ? dashboardMenu.get() : rootMenus.get(key);
+    }
+
 
     /**
-     * The arguments are ignored. allMenus is the live values view of the static map in
-     * registration order, and selectedMenu may be null.
+     * The arguments are ignored. allMenus holds the registered groups in registration order, then
+     * this thread's dashboard group, and selectedMenu may be null.
      */
     public Object exec(List arguments) throws TemplateModelException {
         Map<String, Object> args = new HashMap<String, Object>();
-        args.put("allMenus", rootMenus.values());
+        List<RootMenu> allMenus = new ArrayList<RootMenu>(rootMenus.values());
+        if (dashboardMenu.get() != null) {
+            allMenus.add(dashboardMenu.get());
+        }
+        args.put("allMenus", allMenus);
         args.put("root", root);
         args.put("selectedMenu", getSelectedMenu());
         return args;
