@@ -15,7 +15,7 @@ public final class CloudPrecreateHelper extends PrecreateHelper {
 	
 	private final MultiplexingCentralServerDatabase csDatabase;
 
-	private CloudPrecreateHelper(ServerConfiguration serverConfig, DbConnConfig dbConnConfig, ServerDbConnManager dbConnManager, MultiplexingCentralServerDatabase csDatabase, CompanyDatabase companyDatabase) {
+	public CloudPrecreateHelper(ServerConfiguration serverConfig, DbConnConfig dbConnConfig, ServerDbConnManager dbConnManager, MultiplexingCentralServerDatabase csDatabase, CompanyDatabase companyDatabase) {
 		super(serverConfig, dbConnConfig, dbConnManager, csDatabase, companyDatabase);
 		this.csDatabase = csDatabase;
 	}

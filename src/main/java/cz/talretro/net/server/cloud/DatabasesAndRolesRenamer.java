@@ -7,6 +7,7 @@ import cz.talretro.net.server.database.DbConnConfig;
 import cz.talretro.net.server.database.ServerDbConnManager;
 import cz.talretro.net.server.services.cloud.CompanyPoolsInfo;
 import cz.talretro.net.server.services.cloud.InstanceInfo;
+import cz.talretro.service.WSBusinessException;
 import cz.talretro.util.WSDatabaseUtil;
 import cz.talretro.util.jdbc.JdbcException;
 import cz.talretro.util.jdbc.JdbcTemplate;
@@ -53,7 +54,7 @@ public final class DatabasesAndRolesRenamer {
         this.targetDescription = "'" + dbConnConfig.host() + ":" + dbConnConfig.port() + "'";
     }
 
-    public void go() {
+    public void go() throws WSBusinessException {
         try {
             // The instance id is bound to the thread for the whole run. The finally block removes
             // it, so the thread never keeps it, whether the run succeeds or fails.
@@ -88,8 +89,9 @@ public final class DatabasesAndRolesRenamer {
                         }
             });
         } catch (Exception e) {
-            // Failures are logged and not rethrown, so the caller gets no error signal.
+            // The caller answers the failure; a rerun only renames what is left.
             LOG.error("Failed renaming DBs/roles", e);
+            throw new WSBusinessException("Failed renaming DBs/roles at " + targetDescription + ": " + e.getMessage(), e);
         } finally {
             CurrentInstanceCompanyKeys.removeInstanceId();
         }

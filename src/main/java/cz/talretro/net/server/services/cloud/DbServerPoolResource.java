@@ -207,9 +207,6 @@ public class DbServerPoolResource {
             return Response.status(Status.BAD_REQUEST).entity("More than one instance for this DB server pool").build();
         }
         try {
-            // Name mangling is enabled before any rename. If a later rename throws, the flag
-            // change and any servers already renamed stay as they are.
-            pools.enableNameMangling(pool.getId(), user);
             // With no instance on the pool, only the flag is switched and nothing is renamed.
             if (!instances.isEmpty()) {
                 String instance = instances.get(0).getId();
@@ -219,6 +216,9 @@ public class DbServerPoolResource {
                     renameDbsAndRoles(slave, instance);
                 }
             }
+            // Name mangling is enabled once every server is renamed. If a rename throws, the flag
+            // stays off, so the request can be repeated; servers already renamed are skipped then.
+            pools.enableNameMangling(pool.getId(), user);
         } catch (WSBusinessException e) {
             // Here a business failure answers 500, unlike the 400 in updateDbServerPool.
             return Response.status(Status.INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();

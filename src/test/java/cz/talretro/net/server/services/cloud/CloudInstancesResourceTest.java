@@ -133,5 +133,11 @@ class CloudInstancesResourceTest {
 		assertEquals(201, send(server.baseUrl(), "/i/pooled.json?set-dbServerPool=p1", "POST", true).statusCode());
 		HttpResponse<String> pooled = send(server.baseUrl(), "/i/pooled.json", "GET", true);
 		assertTrue(pooled.body().contains("\"dbServerPool\":\"p1\""), pooled.body());
+
+		// no database server answers at the pool's address: the renaming fails, and the pool stays
+		// without name mangling, so the request can be repeated
+		HttpResponse<String> mangling = send(server.baseUrl(), "/db-pools/p1/enable-name-mangling", "PUT", true);
+		assertEquals(500, mangling.statusCode(), mangling.body());
+		assertEquals(500, send(server.baseUrl(), "/db-pools/p1/enable-name-mangling", "PUT", true).statusCode());
 	}
 }
