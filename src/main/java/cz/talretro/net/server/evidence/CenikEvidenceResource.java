@@ -13,8 +13,10 @@ import cz.talretro.api.ListParameters;
 import cz.talretro.api.ParametersHolder;
 import cz.talretro.api.XmlParameters;
 import cz.talretro.net.server.services.EvidenceResource;
+import cz.talretro.net.server.services.data.PermanentlyMoved;
 import cz.talretro.net.server.services.data.StatusResponse;
 import cz.talretro.service.WSBusinessException;
+import cz.talretro.vo.WSIdable;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -84,14 +86,15 @@ public class CenikEvidenceResource extends EvidenceResource<CenikEvidence> {
 			LOG.trace(String.format("getThumbnail(%s, %s, %s, %s)", id, w, h,
 					request));
 		}
-		// The result is discarded; the call is made for its access check and its errors.
-		getInstanceObject(id, request, uriInfo, true); // hlavne kvuli security
+		// The lookup checks access and resolves any form of the id (e.g. code:X) to the record.
+		Object instance = getInstanceObject(id, request, uriInfo, true); // hlavne kvuli security
+		if (instance instanceof PermanentlyMoved) {
+			return instance;
+		}
 		AttachmentEvidence prilohaEv = (AttachmentEvidence) getCompanyContext()
 				.getEvidence(EvidenceType.PRILOHA, null);
-		// The id must be a plain number here; any other id that passed the lookup makes
-		// Integer.parseInt throw NumberFormatException.
 		FileResult mainImageThumbnail = prilohaEv.getMainThumbnailFor("cenik",
-				Integer.parseInt(id), requestArgs, w, h);
+				((WSIdable) instance).getId(), requestArgs, w, h);
 		// An item without a main image answers 404.
 		if (mainImageThumbnail == null) {
 			throw new NotFoundException();

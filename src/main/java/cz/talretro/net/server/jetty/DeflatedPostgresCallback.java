@@ -229,8 +229,10 @@ public class DeflatedPostgresCallback extends PlainPostgresCallback {
             return WrapResult.needMoreData();
         }
         int plainLength = readLength(input);
-        // The whole plain block must fit within the output buffer's capacity.
-        if (plainLength < 0 || plainLength > output.capacity()) {
+        // The whole plain block must fit beside the bytes still unconsumed in the output buffer,
+        // which compacting moves to its start.
+        BufferUtil.compact(output);
+        if (plainLength < 0 || plainLength > output.capacity() - output.remaining()) {
             throw new RuntimeException("Invalid plain block length: " + plainLength);
         }
         byte[] inBuf = new byte[length];

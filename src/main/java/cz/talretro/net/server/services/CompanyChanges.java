@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.ws.rs.FormParam;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
@@ -257,8 +258,16 @@ public class CompanyChanges implements Companyable, UserContextable, Documentabl
     @GET
     @Path("/control")
     @Produces("text/html")
+    public Response getStatusHtml(@Context HttpParams params) {
+        // A GET only shows the state; the page's form posts the toggle.
+        return getStatusHtml(params, null);
+    }
+
+    @POST
+    @Path("/control")
+    @Produces("text/html")
     public Response getStatusHtml(@Context HttpParams params,
-            @QueryParam("action") String action) {
+            @FormParam("action") String action) {
         // The REST API license is checked before any state is read or changed.
         CsLicenseHelper.instance(companyResource.getSecurityContext()).checkRestApi();
         // pageInfo is rebuilt on every call. The control template reads it through getPageInfo on

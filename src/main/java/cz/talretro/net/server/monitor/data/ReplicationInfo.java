@@ -25,13 +25,13 @@ public class ReplicationInfo implements Serializable {
     /**
      * Čas poslední synchronizace v milisekundách.
      */
-    private int lastSyncTimestamp;
+    private long lastSyncTimestamp;
     
     /**
      * lastSyncTimestamp is read as epoch milliseconds by getLastSyncTime. It is stored without any
      * check.
      */
-    public ReplicationInfo(String url, int lastSyncTimestamp) {
+    public ReplicationInfo(String url, long lastSyncTimestamp) {
         this.url = url;
         this.lastSyncTimestamp = lastSyncTimestamp;
     }
@@ -54,7 +54,7 @@ public class ReplicationInfo implements Serializable {
     /**
      * @return the lastSyncTimestamp
      */
-    public int getLastSyncTimestamp() {
+    public long getLastSyncTimestamp() {
         return lastSyncTimestamp;
     }
 
